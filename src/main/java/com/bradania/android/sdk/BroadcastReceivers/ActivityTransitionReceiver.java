@@ -1,0 +1,41 @@
+package com.bradania.android.sdk.BroadcastReceivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.model.ActiveRecognitionResult;
+import com.bradania.android.sdk.utils.SdkUtils;
+
+/**
+ * Forwards every activity transition in a result as its own "ARE" state bundle, in the order the
+ * result lists them.
+ */
+public class ActivityTransitionReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (ActivityTransitionResult.hasResult(intent)) {
+                ActivityTransitionResult res = ActivityTransitionResult.extractResult(intent);
+                for (ActivityTransitionEvent activity : res.getTransitionEvents()) {
+                    EDebug.l("ActivityTransitionReceiver::onReceive(): " + ActiveRecognitionResult.getActivityTypeName(activity.getActivityType()) + " | " + activity.toString());
+
+                    Bundle bundle = new Bundle();
+                    bundle.putString("state", "ARE");
+                    bundle.putInt("at", activity.getActivityType());
+                    bundle.putInt("tt", activity.getTransitionType());
+                    bundle.putLong("ertn", activity.getElapsedRealTimeNanos());
+                    SdkUtils.sendStateBundle(context.getApplicationContext(), bundle);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure while extracting or forwarding is logged and swallowed, so the receiver
+            // never throws.
+            EDebug.l(e);
+        }
+    }
+}
