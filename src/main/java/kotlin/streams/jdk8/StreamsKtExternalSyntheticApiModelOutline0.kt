@@ -5,13 +5,12 @@ import android.content.Context
 import java.nio.file.FileSystemException
 import java.nio.file.NoSuchFileException
 import java.util.StringJoiner
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 import org.fenberex.dialmyapp.app.BaseApplication
 
 object StreamsKtExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun getFromCache(
-        cache: `ClassValueCtorCache$cache$1`,
+        cache: ClassValue<*>,
         clazz: Class<*>?,
     ): Any? {
         return cache.get(clazz)
@@ -20,7 +19,7 @@ object StreamsKtExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun getSystemService(
         application: BaseApplication,
-        clazz: Class<*>?,
+        clazz: Class<*>,
     ): Any? {
         // Looking up a system service by class instead of by name needs API level 23.
         return application.getSystemService(clazz)

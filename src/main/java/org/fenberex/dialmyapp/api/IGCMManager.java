@@ -1,0 +1,5 @@
+package org.fenberex.dialmyapp.api;
+
+public interface IGCMManager
+{
+}

@@ -1,0 +1,67 @@
+package org.fenberex.dialmyapp.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import org.fenberex.dialmyapp.api.IConfiguration;
+import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
+import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
+
+/**
+ * The app: its configuration, its settings and the start of its background work.
+ */
+public class BaseApplication extends Application implements Configuration.Provider
+{
+    public static final String TAG = "DialMyApp";
+
+    private IConfiguration configuration;
+    private AppPreferences preferences;
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        configuration = new ConfigurationDefault();
+        preferences = new AppPreferences(this);
+        i("start " + getPackageName());
+        WakeUpServiceJob.scheduleRepeatingJobWorkManager(DeliveryPhoneNumberManager.NAME,
+                InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, DeliveryPhoneNumberManager.DEFAULT_UPDATE_PERIOD),
+                DeliveryPhoneNumberManager.getDefaultNeedToUpdatePeriod(this),
+                new Bundle(), DeliveryPhoneNumberManager.NEED_TO_BE_START, this);
+    }
+
+    public static void i(String message)
+    {
+        Log.i(TAG, message);
+    }
+
+    /**
+     * The name the app gives itself on the network (the user agent's prefix).
+     */
+    public static String getPackageForNetwork(Context context)
+    {
+        return context.getPackageName();
+    }
+
+    public IConfiguration getConfiguration()
+    {
+        return configuration;
+    }
+
+    public AppPreferences getPreferences()
+    {
+        return preferences;
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration()
+    {
+        return new Configuration.Builder().setMinimumLoggingLevel(Log.INFO).build();
+    }
+}

@@ -1,0 +1,63 @@
+package org.fenberex.dialmyapp.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.List;
+
+import stubs.ApiServer;
+
+/**
+ * The app's start in its host: Robolectric boots BaseApplication from the manifest; the stand-in
+ * API server runs on loopback with the setting pointed at it; the scheduled work runs, and what
+ * the app did is printed. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart
+{
+    @Test
+    public void start() throws Exception
+    {
+        ShadowLog.stream = System.out;
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        try (ApiServer api = new ApiServer("+5511987654321"))
+        {
+            WorkManagerTestInitHelper.initializeTestWorkManager(app);
+            app.getPreferences().putString(RestClientConfiguration.API_SERVER_HOST_KEY, api.getHost());
+            cellularOnly(app);
+            app.onCreate();
+            WorkManager workManager = WorkManager.getInstance(app);
+            List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(DeliveryPhoneNumberManager.NAME).get();
+            WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(infos.get(0).getId());
+            System.out.println("API server saw: " + api.requests);
+            System.out.println("delivery_phone_number_was_done = "
+                    + app.getPreferences().getBoolean(DeliveryPhoneNumberManager.DELIVERY_PHONE_NUMBER_WAS_DONE_KEY, false));
+            assertTrue(api.requests.contains("GET /msisdn/header"));
+        }
+    }
+
+    static void cellularOnly(Context context)
+    {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+}
