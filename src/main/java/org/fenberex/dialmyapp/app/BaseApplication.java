@@ -11,6 +11,7 @@ import androidx.work.Configuration;
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
+import org.fenberex.dialmyapp.phone.PhoneManager;
 
 /**
  * The app: its configuration, its settings and the start of its background work.
@@ -21,6 +22,7 @@ public class BaseApplication extends Application implements Configuration.Provid
 
     private IConfiguration configuration;
     private AppPreferences preferences;
+    private ReceivingManager receivingManager;
 
     @Override
     public void onCreate()
@@ -29,6 +31,9 @@ public class BaseApplication extends Application implements Configuration.Provid
         configuration = new ConfigurationDefault();
         preferences = new AppPreferences(this);
         i("start " + getPackageName());
+        receivingManager = new ReceivingManager();
+        // Registers the call receivers with receivingManager.
+        new PhoneManager(this);
         WakeUpServiceJob.scheduleRepeatingJobWorkManager(DeliveryPhoneNumberManager.NAME,
                 InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, DeliveryPhoneNumberManager.DEFAULT_UPDATE_PERIOD),
                 DeliveryPhoneNumberManager.getDefaultNeedToUpdatePeriod(this),
@@ -56,6 +61,14 @@ public class BaseApplication extends Application implements Configuration.Provid
     public AppPreferences getPreferences()
     {
         return preferences;
+    }
+
+    /**
+     * Hands the intents AppReceiver gets to the call receivers.
+     */
+    public ReceivingManager getReceivingManager()
+    {
+        return receivingManager;
     }
 
     @NonNull

@@ -1,10 +1,15 @@
 package org.fenberex.dialmyapp.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +17,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import org.fenberex.dialmyapp.activities.IncomingCallActivity;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
 import org.junit.Test;
@@ -20,14 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.time.Duration;
 import java.util.List;
 
 import stubs.ApiServer;
 
 /**
  * The app's start in its host: Robolectric boots BaseApplication from the manifest; the stand-in
- * API server runs on loopback with the setting pointed at it; the scheduled work runs, and what
- * the app did is printed. Run it with the README's start command.
+ * API server runs on loopback with the setting pointed at it; the scheduled work runs, then a call
+ * rings from a company number, and what the app did is printed. Run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
@@ -51,6 +59,14 @@ public class AppStart
                     + app.getPreferences().getBoolean(DeliveryPhoneNumberManager.DELIVERY_PHONE_NUMBER_WAS_DONE_KEY, false));
             assertTrue(api.requests.contains("GET /msisdn/header"));
         }
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra("incoming_number", "+16502530000"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        System.out.println("incoming call from +16502530000 opened " + started.getComponent().getShortClassName()
+                + " with url " + started.getStringExtra("url"));
+        assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
     }
 
     static void cellularOnly(Context context)
