@@ -22,7 +22,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 
+import com.bradania.android.sdk.Public.PacketLossTest;
+import com.bradania.android.sdk.Public.WebSocketUploadThread;
+
 import stubs.ApiServer;
+import stubs.PacketLossServer;
+import stubs.UploadServer;
 
 /**
  * The app's start in its host: Robolectric boots BaseApplication from the manifest; the stand-in
@@ -50,6 +55,28 @@ public class AppStart
             System.out.println("delivery_phone_number_was_done = "
                     + app.getPreferences().getBoolean(DeliveryPhoneNumberManager.DELIVERY_PHONE_NUMBER_WAS_DONE_KEY, false));
             assertTrue(api.requests.contains("GET /msisdn/header"));
+        }
+        sdkMeasurements();
+    }
+
+    /** The SDK's public measurements against their stand-ins: a packet-loss run and a short upload. */
+    static void sdkMeasurements() throws Exception
+    {
+        try (PacketLossServer loss = new PacketLossServer(0); UploadServer uploads = new UploadServer())
+        {
+            PacketLossTest.startTest("127.0.0.1", loss.getPort());
+            WebSocketUploadThread upload = new WebSocketUploadThread("127.0.0.1");
+            upload.start();
+            Thread.sleep(2000);
+            upload.stopThread();
+            for (int i = 0; i < 300 && loss.getDatagrams() < 250; i++)
+                Thread.sleep(100);
+            Thread.sleep(300);
+            PacketLossTest.stopTest();
+            System.out.println("SDK packet loss %: UL " + PacketLossTest.getPacketLossUL() + ", DL "
+                    + PacketLossTest.getPacketLossDL() + ", mean " + PacketLossTest.getPacketLoss());
+            System.out.println("SDK upload bytes: written " + upload.getTotalBytesWritten() + ", received " + uploads.getBytesReceived());
+            assertTrue(uploads.getBytesReceived() > 0);
         }
     }
 

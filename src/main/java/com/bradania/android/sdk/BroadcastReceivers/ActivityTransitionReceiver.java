@@ -29,7 +29,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
                     bundle.putInt("at", activity.getActivityType());
                     bundle.putInt("tt", activity.getTransitionType());
                     bundle.putLong("ertn", activity.getElapsedRealTimeNanos());
-                    SdkUtils.sendStateBundle(context.getApplicationContext(), bundle);
+                    SdkUtils.sendStateBroadcast(context.getApplicationContext(), bundle);
                 }
             }
         } catch (Exception e) {

@@ -251,6 +251,16 @@ public final class EDebug {
         }
     }
 
+    /** Same as l(String), under the name MainHandlerThread uses. */
+    public static void log(String s) {
+        l(s);
+    }
+
+    /** Same as l(Throwable), under the name MainHandlerThread uses. */
+    public static void logThrowable(Throwable t) {
+        l(t);
+    }
+
     public static String getStackTraceString(Throwable tr) {
         StringWriter sw = new StringWriter(256);
         PrintWriter pw = new PrintWriter(sw, false);
