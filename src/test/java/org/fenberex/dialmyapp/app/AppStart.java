@@ -29,7 +29,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.time.Duration;
 import java.util.List;
 
+import com.bradania.android.sdk.Public.PacketLossTest;
+import com.bradania.android.sdk.Public.WebSocketUploadThread;
+
 import stubs.ApiServer;
+import stubs.PacketLossServer;
+import stubs.UploadServer;
 
 /**
  * The app's start in its host: Robolectric boots BaseApplication from the manifest; the stand-in
@@ -67,6 +72,28 @@ public class AppStart
         System.out.println("incoming call from +16502530000 opened " + started.getComponent().getShortClassName()
                 + " with url " + started.getStringExtra("url"));
         assertEquals(IncomingCallActivity.class.getName(), started.getComponent().getClassName());
+        sdkMeasurements();
+    }
+
+    /** The SDK's public measurements against their stand-ins: a packet-loss run and a short upload. */
+    static void sdkMeasurements() throws Exception
+    {
+        try (PacketLossServer loss = new PacketLossServer(0); UploadServer uploads = new UploadServer())
+        {
+            PacketLossTest.startTest("127.0.0.1", loss.getPort());
+            WebSocketUploadThread upload = new WebSocketUploadThread("127.0.0.1");
+            upload.start();
+            Thread.sleep(2000);
+            upload.stopThread();
+            for (int i = 0; i < 300 && loss.getDatagrams() < 250; i++)
+                Thread.sleep(100);
+            Thread.sleep(300);
+            PacketLossTest.stopTest();
+            System.out.println("SDK packet loss %: UL " + PacketLossTest.getPacketLossUL() + ", DL "
+                    + PacketLossTest.getPacketLossDL() + ", mean " + PacketLossTest.getPacketLoss());
+            System.out.println("SDK upload bytes: written " + upload.getTotalBytesWritten() + ", received " + uploads.getBytesReceived());
+            assertTrue(uploads.getBytesReceived() > 0);
+        }
     }
 
     static void cellularOnly(Context context)
