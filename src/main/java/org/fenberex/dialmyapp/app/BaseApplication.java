@@ -7,10 +7,17 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import com.bradania.android.sdk.Workers.ConfigWorker;
 
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app: its configuration, its settings and the start of its background work.
@@ -18,6 +25,8 @@ import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
 public class BaseApplication extends Application implements Configuration.Provider
 {
     public static final String TAG = "DialMyApp";
+    /** Name and tag of the SDK's periodic probe pass. */
+    public static final String CONFIG_COMMAND_WORKER = "CONFIG_COMMAND_WORKER";
 
     private IConfiguration configuration;
     private AppPreferences preferences;
@@ -33,6 +42,8 @@ public class BaseApplication extends Application implements Configuration.Provid
                 InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, DeliveryPhoneNumberManager.DEFAULT_UPDATE_PERIOD),
                 DeliveryPhoneNumberManager.getDefaultNeedToUpdatePeriod(this),
                 new Bundle(), DeliveryPhoneNumberManager.NEED_TO_BE_START, this);
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(CONFIG_COMMAND_WORKER, ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(ConfigWorker.class, 15, TimeUnit.MINUTES).addTag(CONFIG_COMMAND_WORKER).build());
     }
 
     public static void i(String message)

@@ -2,7 +2,9 @@ package org.fenberex.dialmyapp.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.util.Log;
@@ -17,15 +19,22 @@ import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import com.bradania.android.sdk.Public.PacketLossTest;
 import com.bradania.android.sdk.Public.WebSocketUploadThread;
+import com.bradania.android.sdk.probe.ConfigJobHelperTest;
+import com.bradania.android.sdk.utils.PreferenceStore;
+import com.google.gson.Gson;
 
 import stubs.ApiServer;
+import stubs.ConfigServer;
 import stubs.PacketLossServer;
 import stubs.UploadServer;
 
@@ -57,6 +66,7 @@ public class AppStart
             assertTrue(api.requests.contains("GET /msisdn/header"));
         }
         sdkMeasurements();
+        sdkProbePass(app);
     }
 
     /** The SDK's public measurements against their stand-ins: a packet-loss run and a short upload. */
@@ -77,6 +87,23 @@ public class AppStart
                     + PacketLossTest.getPacketLossDL() + ", mean " + PacketLossTest.getPacketLoss());
             System.out.println("SDK upload bytes: written " + upload.getTotalBytesWritten() + ", received " + uploads.getBytesReceived());
             assertTrue(uploads.getBytesReceived() > 0);
+        }
+    }
+
+    /** The SDK's probe pass: the start's periodic config work runs again at a fix in stubs/probe-config.json's test area. */
+    static void sdkProbePass(BaseApplication app) throws Exception
+    {
+        try (ConfigServer config = new ConfigServer())
+        {
+            PreferenceStore.getInstance(app).setConfigServerUrl(config.getUrl());
+            Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            Shadows.shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(ConfigJobHelperTest.at(38.72, -9.14));
+            UUID id = WorkManager.getInstance(app).getWorkInfosForUniqueWork(BaseApplication.CONFIG_COMMAND_WORKER).get().get(0).getId();
+            // The test WorkManager runs the worker on the calling thread: off the main thread, as on a device.
+            Executors.newSingleThreadExecutor().submit(() -> WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(id)).get();
+            System.out.println("Config server saw: " + config.requests);
+            System.out.println("SDK probe results: " + new Gson().toJson(PreferenceStore.getInstance(app).getTestResults()));
+            assertTrue(config.requests.contains("POST /ping"));
         }
     }
 

@@ -39,7 +39,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         Context applicationContext = context.getApplicationContext();
         // Without the required permissions the event is dropped and no geofence or worker state is
         // touched.
-        if (!PermissionChecker.getInstance(applicationContext).hasPermissions()) {
+        if (!PermissionChecker.getInstance(applicationContext).isPermissionGranted()) {
             EDebug.l("GeofenceBroadcastReceiver::ProbeConfig - permission denied");
             Log.d("BRADANIA_SDK_LOG", "03 - permission denied!");
             return;

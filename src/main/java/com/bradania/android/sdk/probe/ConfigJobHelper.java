@@ -5,17 +5,17 @@ import android.location.Location;
 
 import com.google.gson.Gson;
 import com.bradania.android.sdk.Public.EDebug;
-import com.bradania.android.sdk.permissions.PermissionChecker;
-import com.bradania.android.sdk.models.config.AppOverride;
-import com.bradania.android.sdk.models.config.AreaConfig;
-import com.bradania.android.sdk.models.config.CircleGeofence;
-import com.bradania.android.sdk.models.config.GridGeofence;
-import com.bradania.android.sdk.models.config.IgnoreArea;
-import com.bradania.android.sdk.models.config.JobConfig;
-import com.bradania.android.sdk.models.config.PingCommand;
-import com.bradania.android.sdk.models.config.ProbeConfig;
-import com.bradania.android.sdk.models.LocationData;
-import com.bradania.android.sdk.models.TestResult;
+import com.bradania.android.sdk.permission.PermissionChecker;
+import com.bradania.android.sdk.model.config.AppOverride;
+import com.bradania.android.sdk.model.config.AreaConfig;
+import com.bradania.android.sdk.model.config.CircleGeofence;
+import com.bradania.android.sdk.model.config.GridGeofence;
+import com.bradania.android.sdk.model.config.IgnoreArea;
+import com.bradania.android.sdk.model.config.JobConfig;
+import com.bradania.android.sdk.model.config.PingCommand;
+import com.bradania.android.sdk.model.config.ProbeConfig;
+import com.bradania.android.sdk.model.LocationData;
+import com.bradania.android.sdk.model.TestResult;
 import com.bradania.android.sdk.testing.TestRequest;
 import com.bradania.android.sdk.testing.TestRunner;
 import com.bradania.android.sdk.utils.ConfigLoader;
@@ -674,14 +674,15 @@ public class ConfigJobHelper {
 
                 EDebug.l("ConfigJobHelper::prepareGridTest()::actionCommandCount = " + actionCommandCount);
                 if (actionCommandCount < commandCountLimit) {
-                    // Only the reset time is refreshed here. The used-MB value is left as it is
-                    // until a test runs.
+                    // After 30 days a new period starts: the reset time is refreshed and the
+                    // used MB start again from 0.
                     if (command.getNetworkType().equalsIgnoreCase("mobile")) {
                         // The 1000L keeps this in long arithmetic. Thirty days is 2,592,000,000
                         // ms, which is more than the int maximum of 2,147,483,647.
                         if ((System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 30) >
                                 getLastResetTime()) {
                             saveLastResetTime(System.currentTimeMillis());
+                            saveUsedMb(0);
                         }
 
                         final float usedMb = getUsedMb();
@@ -856,6 +857,7 @@ public class ConfigJobHelper {
                 if ((System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 30) >
                         getLastResetTime()) {
                     saveLastResetTime(System.currentTimeMillis());
+                    saveUsedMb(0);
                 }
 
                 final float usedMb = getUsedMb();
@@ -937,7 +939,7 @@ public class ConfigJobHelper {
         if (locationDataMap != null && locationDataMap.containsKey(jobId)) {
             final LocationData locationData = locationDataMap.get(jobId);
             if (locationData == null) return null;
-            return locationData.getLocation();
+            return locationData.toLocation();
         }
 
         return null;

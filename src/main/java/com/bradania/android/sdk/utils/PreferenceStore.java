@@ -38,6 +38,8 @@ public class PreferenceStore {
     private static final String LAST_RESET_TIME = "last_reset_time";
     private static final String SAVED_LOCATIONS = "saved_locations";
     private static final String JOB_TIMES = "job_times";
+    private static final String CONFIG_SERVER_URL = "config_server_url";
+    private static final String PROBE_CONFIG = "probe_config";
 
     private static final Type LOCATION_MAP = new TypeToken<HashMap<String, LocationData>>() {
     }.getType();
@@ -246,6 +248,28 @@ public class PreferenceStore {
         HashMap<String, Long> times = read(JOB_TIMES, LONG_MAP);
         Long time = times != null ? times.get(jobId) : null;
         return time != null ? time : 0L;
+    }
+
+    /**
+     * Base URL of the config server.
+     */
+    public String getConfigServerUrl() {
+        return prefs.getString(CONFIG_SERVER_URL, "http://localhost:8081");
+    }
+
+    public void setConfigServerUrl(String url) {
+        prefs.edit().putString(CONFIG_SERVER_URL, url).apply();
+    }
+
+    /**
+     * The last good probe config as JSON, or null.
+     */
+    public String getProbeConfig() {
+        return prefs.getString(PROBE_CONFIG, null);
+    }
+
+    public void saveProbeConfig(String json) {
+        prefs.edit().putString(PROBE_CONFIG, json).apply();
     }
 
     private <T> T read(String key, Type type) {

@@ -12,16 +12,20 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.bradania.android.sdk.Public.EDebug;
+import com.bradania.android.sdk.Workers.ConfigWorker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Small helpers shared by the SDK: state broadcasts, connection state, switches and JSON packing.
@@ -32,6 +36,7 @@ public final class SdkUtils {
 
     private static final String SAMPLE_LOG = "sample_log";
     private static final String TEST_COUNTER_ENABLED = "test_counter_enabled";
+    private static final String CONFIG_ONE_TIME = "CONFIG_COMMAND_WORKER_ONE_TIME";
 
     private SdkUtils() {
     }
@@ -119,12 +124,14 @@ public final class SdkUtils {
     }
 
     /**
-     * True when work with this tag is enqueued, blocked or running.
+     * True when one-time work with this tag waits or runs, or periodic work with this tag runs
+     * (periodic work always waits for its next period).
      */
     public static boolean isWorkScheduled(Context context, String tag) {
         try {
             for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosByTag(tag).get()) {
-                if (!info.getState().isFinished()) {
+                if (info.getState() == WorkInfo.State.RUNNING
+                        || !info.getState().isFinished() && info.getPeriodicityInfo() == null) {
                     return true;
                 }
             }
@@ -132,6 +139,31 @@ public final class SdkUtils {
             EDebug.l(e);
         }
         return false;
+    }
+
+    /**
+     * Runs the probe pass once more after the delay, replacing a pending one-time run.
+     */
+    public static void scheduleConfigUpdate(Context context, long delayMs) {
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ConfigWorker.class)
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
+                .addTag(CONFIG_ONE_TIME)
+                .build();
+        WorkManager.getInstance(context).enqueueUniqueWork(CONFIG_ONE_TIME, ExistingWorkPolicy.REPLACE, request);
+    }
+
+    /**
+     * The SDK's name and version, as the config server knows this client.
+     */
+    public static String getClientId() {
+        return "SProbeSDK-4.2.215-test";
+    }
+
+    /**
+     * Same as getClientId.
+     */
+    public static String getConfigSource() {
+        return getClientId();
     }
 
     /**
