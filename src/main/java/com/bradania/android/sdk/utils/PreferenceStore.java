@@ -38,6 +38,8 @@ public class PreferenceStore {
     private static final String LAST_RESET_TIME = "last_reset_time";
     private static final String SAVED_LOCATIONS = "saved_locations";
     private static final String JOB_TIMES = "job_times";
+    private static final String ACTIVE_TIMES = "active_times";
+    private static final String UNIQUE_ID_HIDDEN = "unique_id_hidden";
 
     private static final Type LOCATION_MAP = new TypeToken<HashMap<String, LocationData>>() {
     }.getType();
@@ -246,6 +248,29 @@ public class PreferenceStore {
         HashMap<String, Long> times = read(JOB_TIMES, LONG_MAP);
         Long time = times != null ? times.get(jobId) : null;
         return time != null ? time : 0L;
+    }
+
+    /**
+     * ActiveTimeTracker's milliseconds per day and key; empty when none were saved.
+     */
+    public HashMap<String, Long> getActiveTimes() {
+        HashMap<String, Long> times = read(ACTIVE_TIMES, LONG_MAP);
+        return times != null ? times : new HashMap<String, Long>();
+    }
+
+    public void saveActiveTimes(HashMap<String, Long> times) {
+        write(ACTIVE_TIMES, times);
+    }
+
+    /**
+     * The user's privacy setting: while it is on, samples carry no unique id.
+     */
+    public boolean isUniqueIdHidden() {
+        return prefs.getBoolean(UNIQUE_ID_HIDDEN, false);
+    }
+
+    public void setUniqueIdHidden(boolean hidden) {
+        prefs.edit().putBoolean(UNIQUE_ID_HIDDEN, hidden).apply();
     }
 
     private <T> T read(String key, Type type) {

@@ -16,8 +16,8 @@ import com.bradania.android.sdk.core.PrivacyUtils;
 import com.bradania.android.sdk.core.TrafficTracker;
 import com.bradania.android.sdk.model.SampleType;
 import com.bradania.android.sdk.model.subscription.SubscriptionState;
-import com.bradania.android.sdk.tools.LogEncoder;
-import com.bradania.android.sdk.tools.TestRunner;
+import com.bradania.android.sdk.encoding.LogEncoder;
+import com.bradania.android.sdk.testing.TestRunner;
 import com.bradania.android.sdk.utils.Analytics;
 import com.bradania.android.sdk.utils.LocationHelper;
 import com.bradania.android.sdk.utils.PreferenceStore;
@@ -181,12 +181,12 @@ public class MainHandlerThread extends HandlerThread {
         return handler != null;
     }
 
-    public void startCmd() {
+    public void startCmd2() {
         EDebug.log("MainHandlerThread::startCmd()");
         handler.sendEmptyMessage(MSG_START);
     }
 
-    public void stopCmd(int mode) {
+    public void stopCmd2(int mode) {
         EDebug.log("MainHandlerThread::stopCmd(): mode -> " + mode);
         Message msg = new Message();
         msg.what = MSG_STOP;
@@ -222,7 +222,7 @@ public class MainHandlerThread extends HandlerThread {
         if (workerThread == null || workerThread.getState() == State.TERMINATED) {
             Bundle bundle = new Bundle();
             bundle.putString("state", "MHT_IN_PROGRESS");
-            SdkUtils.sendBroadcast(context, bundle);
+            SdkUtils.sendStateBroadcast(context, bundle);
 
             workerThread = new Thread(new Runnable() {
 
@@ -428,7 +428,7 @@ public class MainHandlerThread extends HandlerThread {
                 bundle.putString("state", "MHT_DEBUG_SAMPLE");
                 bundle.putString("sample", jsonEncoded);
 
-                SdkUtils.sendBroadcast(context, bundle);
+                SdkUtils.sendStateBroadcast(context, bundle);
             } else {
                 EDebug.log("! MainHandlerThread::sendCurrentState(): EMPTY JSON!");
             }
@@ -658,7 +658,7 @@ public class MainHandlerThread extends HandlerThread {
             module.destroy();
         }
 
-        SdkUtils.pause(100);
+        SdkUtils.sleep(100);
         // Writes the last partial sample after the worker is gone and the modules are destroyed.
         save(null);
     }
@@ -699,7 +699,7 @@ public class MainHandlerThread extends HandlerThread {
             // The sample body is attached only when sample logging is enabled; the broadcast
             // itself is always sent.
             if (SdkUtils.isSampleLogEnabled(context)) bundle.putString("sample", jsonStr);
-            SdkUtils.sendBroadcast(context, bundle);
+            SdkUtils.sendStateBroadcast(context, bundle);
 
             Analytics.getInstance().logEvent(context, Analytics.EventType.LOG_PM_BACKUP_RESULT, EventState.getInstance().getEventJson(context).toString());
             Analytics.getInstance().logEvent(context, SampleType.Source.DB_LOG_PM);
