@@ -23,7 +23,7 @@ public class TrafficTracker {
     }
 
     public synchronized void start(Context context, Location location) {
-        EDebug.l("TrafficTracker::start(): " + context.getPackageName() + " | " + location);
+        EDebug.l("TrafficTracker::start(): " + location);
         from = read();
         stoppedAt = null;
     }
