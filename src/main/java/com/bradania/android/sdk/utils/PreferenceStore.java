@@ -40,6 +40,8 @@ public class PreferenceStore {
     private static final String JOB_TIMES = "job_times";
     private static final String CONFIG_SERVER_URL = "config_server_url";
     private static final String PROBE_CONFIG = "probe_config";
+    private static final String ACTIVE_TIMES = "active_times";
+    private static final String UNIQUE_ID_HIDDEN = "unique_id_hidden";
 
     private static final Type LOCATION_MAP = new TypeToken<HashMap<String, LocationData>>() {
     }.getType();
@@ -270,6 +272,29 @@ public class PreferenceStore {
 
     public void saveProbeConfig(String json) {
         prefs.edit().putString(PROBE_CONFIG, json).apply();
+    }
+
+    /**
+     * ActiveTimeTracker's milliseconds per day and key; empty when none were saved.
+     */
+    public HashMap<String, Long> getActiveTimes() {
+        HashMap<String, Long> times = read(ACTIVE_TIMES, LONG_MAP);
+        return times != null ? times : new HashMap<String, Long>();
+    }
+
+    public void saveActiveTimes(HashMap<String, Long> times) {
+        write(ACTIVE_TIMES, times);
+    }
+
+    /**
+     * The user's privacy setting: while it is on, samples carry no unique id.
+     */
+    public boolean isUniqueIdHidden() {
+        return prefs.getBoolean(UNIQUE_ID_HIDDEN, false);
+    }
+
+    public void setUniqueIdHidden(boolean hidden) {
+        prefs.edit().putBoolean(UNIQUE_ID_HIDDEN, hidden).apply();
     }
 
     private <T> T read(String key, Type type) {
