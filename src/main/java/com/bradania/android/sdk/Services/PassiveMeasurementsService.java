@@ -136,7 +136,7 @@ public class PassiveMeasurementsService extends Service {
                     }
 
                     if (PermissionChecker.getInstance(getApplicationContext()).isTestsWithWifiConnectionOnly()
-                            && !SdkUtils.isWifiConnected(getApplicationContext())) {
+                            && !SdkUtils.isConnectedWifi(getApplicationContext())) {
                         EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
                         finishService2();
                         return;
@@ -245,6 +245,13 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
         };
+
+        IntentFilter filter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(sdkStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sdkStateReceiver, filter);
+        }
     }
 
     private void registerActiveTestsReceiver() {
@@ -611,9 +618,9 @@ public class PassiveMeasurementsService extends Service {
 
                     outerloop:
                     for (JobConfig jc : pc.getJobs()) {
-                        if (jc.getPackageNames().contains(ownPackageName)) {
+                        if (jc.getAppIds().contains(ownPackageName)) {
                             for (PingCommand cmd : jc.getCommands()) {
-                                if (cmd.getCommand().contains("PING|")) {
+                                if (cmd.getSettings().contains("PING|")) {
                                     hasPingCmd = true;
                                     break outerloop;
                                 }
@@ -682,7 +689,7 @@ public class PassiveMeasurementsService extends Service {
                                 // The location is attached only when a fix exists and encoding
                                 // succeeds. Otherwise the broadcast goes out without "l".
                                 if (lastLocation != null) {
-                                    locationJsonStr = gson.toJson(LocationData.from(lastLocation));
+                                    locationJsonStr = gson.toJson(LocationData.fromLocation(lastLocation));
                                     locationJsonStr = StringEncoder.encode(locationJsonStr);
                                 }
                             } catch (Exception ex2) {
