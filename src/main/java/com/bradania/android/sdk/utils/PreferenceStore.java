@@ -29,6 +29,7 @@ public class PreferenceStore {
     private static final String UNIQUE_ID = "unique_id";
     private static final String MIN_ACCURACY = "min_accuracy";
     private static final String MAX_VALID_TIME_MS = "max_valid_time_ms";
+    private static final String MAX_COLLECTION_TIME_MS = "max_collection_time_ms";
     private static final String BACKGROUND_NETWORK_TESTING = "background_network_testing";
     private static final String LOCATION_ACCURACY = "location_accuracy";
     private static final String LOCATION_MAX_AGE = "location_max_age";
@@ -120,6 +121,13 @@ public class PreferenceStore {
      */
     public long getMaxValidTimeMs() {
         return prefs.getLong(MAX_VALID_TIME_MS, 5 * 60 * 1000L);
+    }
+
+    /**
+     * Longest time a day that the passive service collects, in milliseconds; two hours unless set.
+     */
+    public long getMaxCollectionTimeMs() {
+        return prefs.getLong(MAX_COLLECTION_TIME_MS, 2 * 60 * 60 * 1000L);
     }
 
     /**
