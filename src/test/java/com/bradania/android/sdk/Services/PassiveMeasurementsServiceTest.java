@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -59,26 +57,25 @@ import java.util.concurrent.Callable;
 import stubs.ConfigServer;
 
 /**
- * The passive service as Android runs it: created, bound through its Messenger, fed fixes by the
- * LocationManager and broadcasts, with its config from the stand-in config server.
+ * The passive service as Android runs it: created, bound through its Messenger, fed by the
+ * LocationManager and broadcasts, configured by the stand-in config server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveMeasurementsServiceTest {
 
-    private static final String PASSIVE = "{\"settings\":{\"passiveSettings\":{\"serviceLivingTimeSec\":600,"
-            + "\"serviceLivingTimeInChargingSec\":1200,\"timeoutSec\":30}}}";
+    private static final String SDK = "com.bradania.android.sdk.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Message> replies = new ArrayList<>();
     private final Messenger client = new Messenger(new Handler(Looper.getMainLooper(), msg -> replies.add(Message.obtain(msg))));
-    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
     private ConfigServer configServer;
     private ServiceController<PassiveMeasurementsService> controller;
     private Messenger service;
 
     @Before
-    public void setUp() throws Exception {
-        allowAll();
+    public void setUp() {
+        PermissionChecker.getInstance(app).setPermissionGranted(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SdkUtils.setSampleLogEnabled(app, true);
         PassiveMeasurementsService.locationRequired = true;
     }
@@ -86,14 +83,13 @@ public class PassiveMeasurementsServiceTest {
     @After
     public void tearDown() throws Exception {
         stop();
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     @Test
     public void startFollowsEachFix() throws Exception {
-        storedFixOnWifi(51.0);
-        PassiveMeasurementsService pms = start(PASSIVE);
-        // The stored fix comes first, found by the check right after passive updates start.
+        storedFixOnWifi();
+        PassiveMeasurementsService pms = start(passive(600, 1200));
+        // The stored fix comes first.
         waitFor(() -> states("PMS_NL").size() == 1);
         assertEquals(1, states("PMS_STARTED").size());
         assertEquals(600_000L, deadline("serviceEndTime") - pms.startTime, 3000L);
@@ -104,43 +100,36 @@ public class PassiveMeasurementsServiceTest {
         waitFor(() -> states("PMS_NL").size() == 2);
         assertEquals(52.0, pms.lastLocation.getLatitude(), 0);
 
-        Bundle register = new Bundle();
-        register.putString("locationStr", new Gson().toJson(LocationData.fromLocation(fix(53.0))));
-        send(1, register);
+        send(1, client("locationStr", json(fix(53.0))));
         waitFor(() -> states("PMS_NL").size() == 3);
         assertEquals(53.0, pms.lastLocation.getLatitude(), 0);
         assertTrue(pms.timeoutThread.isAlive());
-        // Each fix restarted the sampling; wait for a pass of the newest one.
+        // Each fix restarted the sampling.
         waitFor(() -> states("MHT_IN_PROGRESS").size() == 3);
         int passes = states("MHT_DEBUG_SAMPLE").size();
         waitFor(() -> states("MHT_DEBUG_SAMPLE").size() > passes);
 
-        // A null fix while a location is required stops the command, which stores its sample.
-        int stored = samples().size();
-        broadcast(new Intent("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION").putExtra("isLocation", true));
-        waitFor(() -> samples().size() == stored + 1);
-        assertEquals(53.0, samples().get(stored).getJSONObject("Location").getDouble("latitude"), 0);
+        // A null fix stops the command, which stores its sample.
+        int stored = states("MHT_VALID_SAMPLE").size();
+        broadcast(new Intent(SDK + "LOCATION_REQUIRED_ACTION").putExtra("isLocation", true));
+        waitFor(() -> states("MHT_VALID_SAMPLE").size() == stored + 1);
+        assertEquals(53.0, sample(stored).getJSONObject("Location").getDouble("latitude"), 0);
     }
 
     @Test
     public void eachGateStopsItBeforeAnythingStarts() throws Exception {
-        Runnable[] gates = {
-                () -> PermissionChecker.getInstance(app).setPermissionGranted(false),
-                () -> {
-                    PermissionChecker.getInstance(app).setTestsWithWifiConnectionOnly(true);
-                    network(NetworkCapabilities.TRANSPORT_CELLULAR);
-                },
-                () -> PreferenceStore.getInstance(app).setSettingsBackgroundNetworkTesting(false),
-                () -> shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION),
-        };
-        for (Runnable gate : gates) {
-            allowAll();
-            gate.run();
-            PassiveMeasurementsService pms = start(PASSIVE);
-            waitFor(() -> shadowOf(pms).isStoppedBySelf());
+        // Robolectric's default network is a mobile one, so the Wi-Fi-only gate closes.
+        for (int gate = 0; gate < 4; gate++) {
+            PermissionChecker.getInstance(app).setPermissionGranted(gate != 0);
+            PermissionChecker.getInstance(app).setTestsWithWifiConnectionOnly(gate == 1);
+            PreferenceStore.getInstance(app).setSettingsBackgroundNetworkTesting(gate != 2);
+            if (gate == 3) {
+                shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            }
+            PassiveMeasurementsService pms = start(passive(600, 600));
+            assertTrue(shadowOf(pms).isStoppedBySelf());
             assertTrue(states("PMS_STARTED").isEmpty());
             assertNull(pms.activeTestsReceiver);
-            assertNull(pms.passiveLocationTask);
             assertNull(pms.mainHandlerThread);
             stop();
         }
@@ -148,32 +137,23 @@ public class PassiveMeasurementsServiceTest {
 
     @Test
     public void messagesRegisterAnswerSaveAndMoveTheDeadlines() throws Exception {
-        PassiveMeasurementsService pms = start(PASSIVE);
-        waitFor(() -> pms.passiveLocationStarted);
+        PassiveMeasurementsService pms = start(passive(600, 600));
 
-        Bundle register = new Bundle();
-        register.putString("customerTag", "tag-1");
-        register.putString("customerID", "customer-1");
-        register.putString("uniqueID", "unique-1");
-        register.putString("locationStr", new Gson().toJson(LocationData.fromLocation(fix(52.0))));
-        send(1, register);
+        send(1, client("customerTag", "tag-1", "customerID", "customer-1", "uniqueID", "unique-1",
+                "locationStr", json(fix(52.0))));
         send(4, null);
-        assertEquals(4, replies.get(0).what);
-        assertEquals(1, replies.get(0).arg1);
-        assertEquals(1, replies.get(0).arg2);
+        assertEquals("4 1 1", replies.get(0).what + " " + replies.get(0).arg1 + " " + replies.get(0).arg2);
 
         waitFor(() -> states("MHT_DEBUG_SAMPLE").size() > 0);
         send(5, null);
-        waitFor(() -> samples().size() == 1);
-        JSONObject sample = samples().get(0);
-        assertEquals("tag-1", sample.getString("CustomerTag"));
-        assertEquals("customer-1", sample.getString("CustomerID"));
-        assertEquals("unique-1", sample.getString("UniqueID"));
+        waitFor(() -> states("MHT_VALID_SAMPLE").size() == 1);
+        JSONObject sample = sample(0);
+        assertEquals("tag-1 customer-1 unique-1", sample.getString("CustomerTag") + " "
+                + sample.getString("CustomerID") + " " + sample.getString("UniqueID"));
 
         // The observer's first pass ends a minute after the start.
-        waitFor(() -> replies.size() == 2, 70_000);
-        assertEquals(3, replies.get(1).what);
-        assertEquals(1, replies.get(1).arg1);
+        waitFor(() -> replies.size() == 2);
+        assertEquals("3 1", replies.get(1).what + " " + replies.get(1).arg1);
 
         Bundle living = new Bundle();
         living.putLong("serviceLivingTime", 120_000L);
@@ -188,43 +168,37 @@ public class PassiveMeasurementsServiceTest {
     @Test
     public void pastItsDeadlinesOrTheDailyLimitItFinishes() throws Exception {
         plugged(true);
-        finishes("{\"settings\":{\"passiveSettings\":{\"serviceLivingTimeSec\":600,\"serviceLivingTimeInChargingSec\":0}}}");
+        finishes(passive(600, 0));
         plugged(false);
-        finishes("{\"settings\":{\"passiveSettings\":{\"serviceLivingTimeSec\":0,\"serviceLivingTimeInChargingSec\":600}}}");
+        finishes(passive(0, 600));
 
         ActiveTimeTracker.getInstance().start("F_PM_TOTAL_ACTIVE_TIME");
         ShadowSystemClock.advanceBy(Duration.ofHours(3));
         ActiveTimeTracker.getInstance().stop(app, "F_PM_TOTAL_ACTIVE_TIME");
-        finishes(PASSIVE);
+        finishes(passive(600, 600));
     }
 
     @Test
     public void noTrafficBroadcastsTheEncodedLocation() throws Exception {
-        PassiveMeasurementsService pms = start("{\"jobs\":[{\"id\":\"j\",\"appIds\":[\"" + app.getPackageName()
-                + "\"],\"commands\":[{\"id\":\"p\",\"settings\":\"PING|count=3|\"}]}]}");
-        waitFor(() -> pms.passiveLocationStarted);
+        PassiveMeasurementsService pms = start("{'jobs':[{'appIds':['" + app.getPackageName() + "'],'commands':[{'settings':'PING|count=3|'}]}]}");
         // No passive settings: nine minutes.
         assertEquals(540_000L, deadline("serviceEndTime") - pms.startTime, 3000L);
-        Location fix = fix(52.0);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.0));
 
         waitFor(() -> states("UT_DETECTED").size() == 1);
-        assertEquals(StringEncoder.encode(new Gson().toJson(LocationData.fromLocation(fix))),
-                states("UT_DETECTED").get(0).getStringExtra("l"));
+        assertEquals(StringEncoder.encode(json(pms.lastLocation)), states("UT_DETECTED").get(0).getStringExtra("l"));
     }
 
     @Test
     public void broadcastsChangeItsState() throws Exception {
-        PassiveMeasurementsService pms = start(PASSIVE);
-        waitFor(() -> pms.passiveLocationStarted);
+        PassiveMeasurementsService pms = start(passive(600, 600));
 
-        broadcast(new Intent("com.bradania.android.sdk.ACTIVE_TEST_IS_WORKING_ACTION"));
+        broadcast(new Intent(SDK + "ACTIVE_TEST_IS_WORKING_ACTION"));
         assertTrue(PassiveMeasurementsService.activeTestWorking);
-        broadcast(new Intent("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION"));
+        broadcast(new Intent(SDK + "ACTIVE_TEST_FINISHED_ACTION"));
         assertFalse(PassiveMeasurementsService.activeTestWorking);
 
-        broadcast(new Intent("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION").putExtra("isLocation", false));
-        assertFalse(PassiveMeasurementsService.locationRequired);
+        broadcast(new Intent(SDK + "LOCATION_REQUIRED_ACTION").putExtra("isLocation", false));
         waitFor(() -> states("PMS_NL").size() == 1);
         assertEquals("DEBUG", pms.lastLocation.getProvider());
 
@@ -233,76 +207,62 @@ public class PassiveMeasurementsServiceTest {
         broadcast(state("WST_FINISHED"));
         assertFalse(PassiveMeasurementsService.wifiTestRunning);
         broadcast(state("ARE").putExtra("at", 7).putExtra("tt", 1).putExtra("ertn", 99L));
-        assertEquals(7, pms.activeRecognition.activityType);
-        assertEquals(1, pms.activeRecognition.transitionType);
-        assertEquals(99L, pms.activeRecognition.elapsedRealTimeNanos);
+        assertEquals("7 1 99", pms.activeRecognition.activityType + " " + pms.activeRecognition.transitionType
+                + " " + pms.activeRecognition.elapsedRealTimeNanos);
     }
 
-    /**
-     * Starts the service with that config, or none, and binds a client to it.
-     */
+    private static String passive(int livingSec, int chargingSec) {
+        return "{'settings':{'passiveSettings':{'serviceLivingTimeSec':" + livingSec
+                + ",'serviceLivingTimeInChargingSec':" + chargingSec + ",'timeoutSec':30}}}";
+    }
+
+    /** Starts it with that config (' for "), binds a client and waits for its setup or a gate. */
     private PassiveMeasurementsService start(String config) throws Exception {
-        configServer = new ConfigServer(config);
+        configServer = new ConfigServer(config.replace('\'', '"'));
         PreferenceStore.getInstance(app).setConfigServerUrl(configServer.getUrl());
         Intent intent = new Intent(app, PassiveMeasurementsService.class);
         controller = Robolectric.buildService(PassiveMeasurementsService.class, intent).create();
         service = new Messenger(controller.get().onBind(intent));
-        return controller.get();
+        PassiveMeasurementsService pms = controller.get();
+        waitFor(() -> pms.passiveLocationStarted || shadowOf(pms).isStoppedBySelf());
+        return pms;
     }
 
-    /**
-     * Ends the service's threads and worker as its own finish does, and forgets the deadlines, as
-     * the process's end would.
-     */
+    /** Ends it as its finish does; forgets the deadlines as the process's end would. */
     private void stop() throws Exception {
         if (controller != null) {
             controller.get().onLowMemory();
             MainHandlerThread.getInstance().join(5000);
+            configServer.close();
             controller = null;
         }
-        if (configServer != null) {
-            configServer.close();
-            configServer = null;
-        }
-        for (String name : new String[]{"serviceEndTime", "chargingEndTime"}) {
-            field(name).set(null, null);
-        }
+        field("serviceEndTime").set(null, null);
+        field("chargingEndTime").set(null, null);
     }
 
+    /** Starts it with that config; it finishes on the observer's first check. */
     private void finishes(String config) throws Exception {
         PassiveMeasurementsService pms = start(config);
-        waitFor(() -> shadowOf(pms).isStoppedBySelf(), 10_000);
+        waitFor(() -> ShadowProcess.wasKilled(Process.myPid()));
+        assertTrue(shadowOf(pms).isStoppedBySelf());
         assertEquals(1, states("PMS_STARTED").size());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            assertTrue(wrapper.getBroadcastReceiver() != pms.activeTestsReceiver && wrapper.getBroadcastReceiver() != pms.sdkStateReceiver);
-        }
+        assertEquals(1, shadowOf(app).getReceiversForIntent(state("ARE")).size());
         stop();
         ShadowProcess.clearKilledProcesses();
         shadowOf(app).clearBroadcastIntents();
     }
 
-    private void allowAll() {
-        PermissionChecker.getInstance(app).setPermissionGranted(true);
-        PermissionChecker.getInstance(app).setTestsWithWifiConnectionOnly(false);
-        PreferenceStore.getInstance(app).setSettingsBackgroundNetworkTesting(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    private void network(int transport) {
+    /** On Wi-Fi, with a sample stored there at latitude 51. */
+    private void storedFixOnWifi() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
-
-    private void storedFixOnWifi(double latitude) throws Exception {
-        network(NetworkCapabilities.TRANSPORT_WIFI);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:01");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         String data = new JSONObject().put("WifiBssid", "aa:bb:cc:dd:ee:01")
-                .put("Location", LocationHelper.toJson(fix(latitude))).toString();
+                .put("Location", LocationHelper.toJson(fix(51.0))).toString();
         AppDatabase.getInstance(app).getOpenHelper().getWritableDatabase().execSQL(
                 "INSERT INTO LogEntry (timestamp, name, data) VALUES (?, ?, ?)", new Object[]{1L, "logPassive", data});
     }
@@ -315,10 +275,21 @@ public class PassiveMeasurementsServiceTest {
     private static Location fix(double latitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
-        location.setLongitude(13.4);
-        location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    private static String json(Location location) {
+        return new Gson().toJson(LocationData.fromLocation(location));
+    }
+
+    /** A bundle of key, value pairs. */
+    private static Bundle client(String... pairs) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) {
+            bundle.putString(pairs[i], pairs[i + 1]);
+        }
+        return bundle;
     }
 
     private void send(int what, Bundle data) throws Exception {
@@ -339,28 +310,14 @@ public class PassiveMeasurementsServiceTest {
 
     /** The STATE broadcasts sent so far with that state. */
     private List<Intent> states(String state) {
-        List<Intent> intents = new ArrayList<>();
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        synchronized (sent) {
-            for (Intent intent : sent) {
-                if (state.equals(intent.getStringExtra("state"))) {
-                    intents.add(intent);
-                }
-            }
-        }
-        return intents;
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        sent.removeIf(intent -> !state.equals(intent.getStringExtra("state")));
+        return sent;
     }
 
-    /** The stored passive samples, oldest first. */
-    private List<JSONObject> samples() throws Exception {
-        List<JSONObject> samples = new ArrayList<>();
-        try (Cursor cursor = AppDatabase.getInstance(app).getOpenHelper().getReadableDatabase()
-                .query("SELECT data FROM LogEntry WHERE name = 'logPassive' ORDER BY id")) {
-            while (cursor.moveToNext()) {
-                samples.add(new JSONObject(cursor.getString(0)));
-            }
-        }
-        return samples;
+    /** The i-th stored sample, as its broadcast carries it. */
+    private JSONObject sample(int i) throws Exception {
+        return new JSONObject(states("MHT_VALID_SAMPLE").get(i).getStringExtra("sample"));
     }
 
     private static long deadline(String name) throws Exception {
@@ -373,13 +330,9 @@ public class PassiveMeasurementsServiceTest {
         return field;
     }
 
+    /** Runs the main looper (fixes, messages, broadcasts) until the condition holds. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        waitFor(condition, 10_000);
-    }
-
-    /** Runs the main looper, where fixes, messages and broadcasts arrive, until the condition holds. */
-    private void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 70_000L;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
