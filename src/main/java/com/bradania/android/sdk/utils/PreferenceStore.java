@@ -41,6 +41,8 @@ public class PreferenceStore {
     private static final String JOB_TIMES = "job_times";
     private static final String ACTIVE_TIMES = "active_times";
     private static final String UNIQUE_ID_HIDDEN = "unique_id_hidden";
+    private static final String CONFIG_SERVER_URL = "config_server_url";
+    private static final String PROBE_CONFIG = "probe_config";
 
     private static final Type LOCATION_MAP = new TypeToken<HashMap<String, LocationData>>() {
     }.getType();
@@ -279,6 +281,28 @@ public class PreferenceStore {
 
     public void setUniqueIdHidden(boolean hidden) {
         prefs.edit().putBoolean(UNIQUE_ID_HIDDEN, hidden).apply();
+    }
+
+    /**
+     * Base URL of the config server.
+     */
+    public String getConfigServerUrl() {
+        return prefs.getString(CONFIG_SERVER_URL, "http://localhost:8081");
+    }
+
+    public void setConfigServerUrl(String url) {
+        prefs.edit().putString(CONFIG_SERVER_URL, url).apply();
+    }
+
+    /**
+     * The last good probe config as JSON, or null.
+     */
+    public String getProbeConfig() {
+        return prefs.getString(PROBE_CONFIG, null);
+    }
+
+    public void saveProbeConfig(String json) {
+        prefs.edit().putString(PROBE_CONFIG, json).apply();
     }
 
     private <T> T read(String key, Type type) {
