@@ -1,12 +1,17 @@
 package org.fenberex.dialmyapp.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,19 +23,25 @@ import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import com.bradania.android.sdk.Public.PacketLossTest;
 import com.bradania.android.sdk.Public.WebSocketUploadThread;
+import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+import com.bradania.android.sdk.permission.PermissionChecker;
 import com.bradania.android.sdk.probe.ConfigJobHelperTest;
 import com.bradania.android.sdk.utils.PreferenceStore;
+import com.bradania.android.sdk.utils.SdkUtils;
 import com.google.gson.Gson;
 
 import stubs.ApiServer;
@@ -67,6 +78,7 @@ public class AppStart
         }
         sdkMeasurements();
         sdkProbePass(app);
+        sdkPassiveService(app);
     }
 
     /** The SDK's public measurements against their stand-ins: a packet-loss run and a short upload. */
@@ -105,6 +117,46 @@ public class AppStart
             System.out.println("SDK probe results: " + new Gson().toJson(PreferenceStore.getInstance(app).getTestResults()));
             assertTrue(config.requests.contains("POST /ping"));
         }
+    }
+
+    /**
+     * The passive measurement service that the probe pass's config work started: created and bound
+     * as Android does it, it takes a passive fix, samples, and stores a sample when a client asks.
+     */
+    static void sdkPassiveService(BaseApplication app) throws Exception
+    {
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(PassiveMeasurementsService.class.getName(), started.getComponent().getClassName());
+        PermissionChecker.getInstance(app).setPermissionGranted(true);
+        SdkUtils.setSampleLogEnabled(app, true);
+        PassiveMeasurementsService service = Robolectric.buildService(PassiveMeasurementsService.class, started).create().get();
+        Messenger messenger = new Messenger(service.onBind(started));
+        waitForState(app, "PMS_STARTED");
+        ShadowLocationManager locationManager = Shadows.shadowOf(app.getSystemService(LocationManager.class));
+        while (locationManager.getLocationRequests(LocationManager.PASSIVE_PROVIDER).isEmpty())
+            Thread.sleep(20);
+        locationManager.simulateLocation(ConfigJobHelperTest.at(38.73, -9.15));
+        waitForState(app, "PMS_NL");
+        waitForState(app, "MHT_DEBUG_SAMPLE");
+        messenger.send(Message.obtain(null, 5));
+        String sample = waitForState(app, "MHT_VALID_SAMPLE").getStringExtra("sample");
+        System.out.println("Passive service stored: " + sample);
+        service.onLowMemory();
+        assertTrue(sample.contains("38.73"));
+    }
+
+    /** Runs the main looper until a STATE broadcast with that state was sent; returns it. */
+    static Intent waitForState(BaseApplication app, String state) throws InterruptedException
+    {
+        for (int i = 0; i < 1000; i++)
+        {
+            for (Intent intent : new ArrayList<>(Shadows.shadowOf(app).getBroadcastIntents()))
+                if (state.equals(intent.getStringExtra("state")))
+                    return intent;
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + state);
     }
 
     static void cellularOnly(Context context)
