@@ -16,6 +16,7 @@ import com.bradania.android.sdk.Workers.ConfigWorker;
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
 import org.fenberex.dialmyapp.deliveryphonenumber.DeliveryPhoneNumberManager;
+import org.fenberex.dialmyapp.phone.PhoneManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,6 +31,7 @@ public class BaseApplication extends Application implements Configuration.Provid
 
     private IConfiguration configuration;
     private AppPreferences preferences;
+    private ReceivingManager receivingManager;
 
     @Override
     public void onCreate()
@@ -38,6 +40,9 @@ public class BaseApplication extends Application implements Configuration.Provid
         configuration = new ConfigurationDefault();
         preferences = new AppPreferences(this);
         i("start " + getPackageName());
+        receivingManager = new ReceivingManager();
+        // Registers the call receivers with receivingManager.
+        new PhoneManager(this);
         WakeUpServiceJob.scheduleRepeatingJobWorkManager(DeliveryPhoneNumberManager.NAME,
                 InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, DeliveryPhoneNumberManager.DEFAULT_UPDATE_PERIOD),
                 DeliveryPhoneNumberManager.getDefaultNeedToUpdatePeriod(this),
@@ -67,6 +72,14 @@ public class BaseApplication extends Application implements Configuration.Provid
     public AppPreferences getPreferences()
     {
         return preferences;
+    }
+
+    /**
+     * Hands the intents AppReceiver gets to the call receivers.
+     */
+    public ReceivingManager getReceivingManager()
+    {
+        return receivingManager;
     }
 
     @NonNull
