@@ -46,6 +46,7 @@ import com.bradania.android.sdk.permission.PermissionChecker;
 import com.bradania.android.sdk.probe.ConfigJobHelperTest;
 import com.bradania.android.sdk.utils.PreferenceStore;
 import com.bradania.android.sdk.utils.SdkUtils;
+import com.bradania.android.sdk.worker.MainHandlerThread;
 import com.google.gson.Gson;
 
 import stubs.ApiServer;
@@ -155,6 +156,8 @@ public class AppStart
         String sample = waitForState(app, "MHT_VALID_SAMPLE").getStringExtra("sample");
         System.out.println("Passive service stored: " + sample);
         service.onLowMemory();
+        MainHandlerThread.getInstance().join(5000);
+        MainHandlerThread.getInstance();
         assertTrue(sample.contains("38.73"));
     }
 

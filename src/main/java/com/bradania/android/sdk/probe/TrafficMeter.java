@@ -46,8 +46,7 @@ public class TrafficMeter {
     }
 
     /**
-     * Measures on its own thread and hands the sample to the callback after the window; an
-     * interrupt drops the sample.
+     * Measures on its own thread and hands the sample to the callback after the window.
      */
     public void start(final Callback callback) {
         new Thread(new Runnable() {

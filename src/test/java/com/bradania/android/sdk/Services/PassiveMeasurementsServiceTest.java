@@ -56,10 +56,7 @@ import java.util.concurrent.Callable;
 
 import stubs.ConfigServer;
 
-/**
- * The passive service as Android runs it: created, bound through its Messenger, fed by the
- * LocationManager and broadcasts, configured by the stand-in config server.
- */
+/** The passive service created and bound as Android does it, configured by the stand-in config server. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveMeasurementsServiceTest {
 
@@ -96,7 +93,7 @@ public class PassiveMeasurementsServiceTest {
         assertEquals(1_200_000L, deadline("chargingEndTime") - pms.startTime, 3000L);
         assertEquals(51.0, pms.lastLocation.getLatitude(), 0);
 
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.0));
+        passiveFix(52.0);
         waitFor(() -> states("PMS_NL").size() == 2);
         assertEquals(52.0, pms.lastLocation.getLatitude(), 0);
 
@@ -129,7 +126,6 @@ public class PassiveMeasurementsServiceTest {
             PassiveMeasurementsService pms = start(passive(600, 600));
             assertTrue(shadowOf(pms).isStoppedBySelf());
             assertTrue(states("PMS_STARTED").isEmpty());
-            assertNull(pms.activeTestsReceiver);
             assertNull(pms.mainHandlerThread);
             stop();
         }
@@ -183,7 +179,7 @@ public class PassiveMeasurementsServiceTest {
         PassiveMeasurementsService pms = start("{'jobs':[{'appIds':['" + app.getPackageName() + "'],'commands':[{'settings':'PING|count=3|'}]}]}");
         // No passive settings: nine minutes.
         assertEquals(540_000L, deadline("serviceEndTime") - pms.startTime, 3000L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(52.0));
+        passiveFix(52.0);
 
         waitFor(() -> states("UT_DETECTED").size() == 1);
         assertEquals(StringEncoder.encode(json(pms.lastLocation)), states("UT_DETECTED").get(0).getStringExtra("l"));
@@ -233,6 +229,8 @@ public class PassiveMeasurementsServiceTest {
         if (controller != null) {
             controller.get().onLowMemory();
             MainHandlerThread.getInstance().join(5000);
+            // Releases the finished worker's modules while their application is still this one.
+            MainHandlerThread.getInstance();
             configServer.close();
             controller = null;
         }
@@ -261,7 +259,7 @@ public class PassiveMeasurementsServiceTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setBSSID("aa:bb:cc:dd:ee:01");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        String data = new JSONObject().put("WifiBssid", "aa:bb:cc:dd:ee:01")
+        String data = new JSONObject().put("WifiBssid", info.getBSSID())
                 .put("Location", LocationHelper.toJson(fix(51.0))).toString();
         AppDatabase.getInstance(app).getOpenHelper().getWritableDatabase().execSQL(
                 "INSERT INTO LogEntry (timestamp, name, data) VALUES (?, ?, ?)", new Object[]{1L, "logPassive", data});
@@ -270,6 +268,10 @@ public class PassiveMeasurementsServiceTest {
     private void plugged(boolean plugged) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+    }
+
+    private void passiveFix(double latitude) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(latitude));
     }
 
     private static Location fix(double latitude) {

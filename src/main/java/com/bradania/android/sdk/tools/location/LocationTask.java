@@ -32,20 +32,14 @@ public class LocationTask {
             listener.onFailed(name + ": location permission not granted");
             return;
         }
-        stop();
         updates = new android.location.LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 listener.onLocationChanged(location);
             }
         };
-        try {
-            locationManager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMs, 0f, updates, Looper.getMainLooper());
-            EDebug.l("LocationTask::requestUpdates(): " + name + " every " + minTimeMs + " ms");
-        } catch (SecurityException | IllegalArgumentException ex) {
-            updates = null;
-            listener.onFailed(name + ": " + ex.getMessage());
-        }
+        locationManager().requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMs, 0f, updates, Looper.getMainLooper());
+        EDebug.l("LocationTask::requestUpdates(): " + name + " every " + minTimeMs + " ms");
     }
 
     public void stop() {
