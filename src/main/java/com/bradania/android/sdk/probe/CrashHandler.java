@@ -20,12 +20,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        try {
-            // Makes sure the crash also reaches the log file.
-            EDebug.initWritableLogs(context);
-            EDebug.l(throwable, "@@@ CrashHandler: uncaught in thread " + thread.getName());
-        } catch (Throwable ignored) {
-        }
+        // Makes sure the crash also reaches the log file.
+        EDebug.initWritableLogs(context);
+        EDebug.l(throwable, "@@@ CrashHandler: uncaught in thread " + thread.getName());
         if (previous != null) {
             previous.uncaughtException(thread, throwable);
         }
