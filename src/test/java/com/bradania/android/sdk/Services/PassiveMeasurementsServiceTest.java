@@ -89,8 +89,8 @@ public class PassiveMeasurementsServiceTest {
         // The stored fix comes first.
         waitFor(() -> states("PMS_NL").size() == 1);
         assertEquals(1, states("PMS_STARTED").size());
-        assertEquals(600_000L, deadline("serviceEndTime") - pms.startTime, 3000L);
-        assertEquals(1_200_000L, deadline("chargingEndTime") - pms.startTime, 3000L);
+        assertEquals(600_000L, deadline(pms, "serviceEndTime"), 3000L);
+        assertEquals(1_200_000L, deadline(pms, "chargingEndTime"), 3000L);
         assertEquals(51.0, pms.lastLocation.getLatitude(), 0);
 
         passiveFix(52.0);
@@ -154,8 +154,8 @@ public class PassiveMeasurementsServiceTest {
         Bundle living = new Bundle();
         living.putLong("serviceLivingTime", 120_000L);
         send(6, living);
-        assertEquals(pms.startTime + 120_000L, deadline("serviceEndTime"));
-        assertEquals(pms.startTime + 120_000L, deadline("chargingEndTime"));
+        assertEquals(120_000L, deadline(pms, "serviceEndTime"));
+        assertEquals(120_000L, deadline(pms, "chargingEndTime"));
 
         send(2, null);
         assertTrue(PassiveMeasurementsService.clients.isEmpty());
@@ -178,7 +178,7 @@ public class PassiveMeasurementsServiceTest {
     public void noTrafficBroadcastsTheEncodedLocation() throws Exception {
         PassiveMeasurementsService pms = start("{'jobs':[{'appIds':['" + app.getPackageName() + "'],'commands':[{'settings':'PING|count=3|'}]}]}");
         // No passive settings: nine minutes.
-        assertEquals(540_000L, deadline("serviceEndTime") - pms.startTime, 3000L);
+        assertEquals(540_000L, deadline(pms, "serviceEndTime"), 3000L);
         passiveFix(52.0);
 
         waitFor(() -> states("UT_DETECTED").size() == 1);
@@ -285,7 +285,6 @@ public class PassiveMeasurementsServiceTest {
         return new Gson().toJson(LocationData.fromLocation(location));
     }
 
-    /** A bundle of key, value pairs. */
     private static Bundle client(String... pairs) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -317,13 +316,13 @@ public class PassiveMeasurementsServiceTest {
         return sent;
     }
 
-    /** The i-th stored sample, as its broadcast carries it. */
     private JSONObject sample(int i) throws Exception {
         return new JSONObject(states("MHT_VALID_SAMPLE").get(i).getStringExtra("sample"));
     }
 
-    private static long deadline(String name) throws Exception {
-        return (Long) field(name).get(null);
+    /** That deadline, counted from the service's start. */
+    private static long deadline(PassiveMeasurementsService pms, String name) throws Exception {
+        return (Long) field(name).get(null) - pms.startTime;
     }
 
     private static Field field(String name) throws Exception {
