@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BaseApplication extends Application implements Configuration.Provider
 {
-    public static final String TAG = "DialMyApp";
+    public static final String TAG = "App";
     /** Name and tag of the SDK's periodic probe pass. */
     public static final String CONFIG_COMMAND_WORKER = "CONFIG_COMMAND_WORKER";
 
