@@ -45,8 +45,4 @@ public class PermissionChecker {
     public boolean isOutdoorDetectionAllowed() {
         return prefs.getBoolean(OUTDOOR_DETECTION, false);
     }
-
-    public void setOutdoorDetectionAllowed(boolean allowed) {
-        prefs.edit().putBoolean(OUTDOOR_DETECTION, allowed).apply();
-    }
 }
