@@ -44,7 +44,7 @@ public class BaseApplication extends Application implements Configuration.Provid
         // Registers the call receivers with receivingManager.
         new PhoneManager(this);
         WakeUpServiceJob.scheduleRepeatingJobWorkManager(DeliveryPhoneNumberManager.NAME,
-                InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, DeliveryPhoneNumberManager.DEFAULT_UPDATE_PERIOD),
+                InjectingRef.getConfiguredUpdatePeriod(this, DeliveryPhoneNumberManager.NAME, WakeUpServiceJob.createSubsystem(this, DeliveryPhoneNumberManager.NAME).getDefaultUpdatePeriod()),
                 DeliveryPhoneNumberManager.getDefaultNeedToUpdatePeriod(this),
                 new Bundle(), DeliveryPhoneNumberManager.NEED_TO_BE_START, this);
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(CONFIG_COMMAND_WORKER, ExistingPeriodicWorkPolicy.KEEP,

@@ -1,5 +1,6 @@
 package com.bradania.android.sdk.Services;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +16,12 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionRequest;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.gson.Gson;
+import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.model.ActiveRecognitionResult;
 import com.bradania.android.sdk.model.LocationData;
@@ -41,6 +47,7 @@ import com.bradania.android.sdk.worker.LocationInfo;
 import com.bradania.android.sdk.worker.MainHandlerThread;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Service provides passive measurement's processing function.
@@ -212,6 +219,8 @@ public class PassiveMeasurementsService extends Service {
                 // init main handler thread
                 startWorkerThread2();
 
+                requestActivityTransitions();
+
                 // init passive location
                 startPassiveLocationUpdates2();
             }
@@ -252,6 +261,50 @@ public class PassiveMeasurementsService extends Service {
         } else {
             registerReceiver(sdkStateReceiver, filter);
         }
+    }
+
+    /**
+     * Asks Play services for ENTER and EXIT of the named activity types that its transition API
+     * takes, reported to ActivityTransitionReceiver as "ARE" states. A failure is logged.
+     */
+    private void requestActivityTransitions() {
+        final List<ActivityTransition> transitions = new ArrayList<>();
+        for (int type : new int[]{DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE,
+                DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING}) {
+            transitions.add(new ActivityTransition.Builder().setActivityType(type)
+                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER).build());
+            transitions.add(new ActivityTransition.Builder().setActivityType(type)
+                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT).build());
+        }
+        try {
+            ActivityRecognition.getClient(getApplicationContext())
+                    .requestActivityTransitionUpdates(new ActivityTransitionRequest(transitions), activityTransitionIntent(0))
+                    .addOnFailureListener(e -> EDebug.l(e, "PassiveMeasurementsService: activity transitions not requested"));
+        } catch (RuntimeException e) {
+            EDebug.l(e, "PassiveMeasurementsService: activity transitions not requested");
+        }
+    }
+
+    /**
+     * Removes the request, if one was made, and cancels its pending intent.
+     */
+    private void removeActivityTransitions() {
+        final PendingIntent pendingIntent = activityTransitionIntent(PendingIntent.FLAG_NO_CREATE);
+        if (pendingIntent == null) {
+            return;
+        }
+        try {
+            ActivityRecognition.getClient(getApplicationContext()).removeActivityTransitionUpdates(pendingIntent);
+        } catch (RuntimeException e) {
+            EDebug.l(e, "PassiveMeasurementsService: activity transitions not removed");
+        }
+        pendingIntent.cancel();
+    }
+
+    private PendingIntent activityTransitionIntent(int flags) {
+        return PendingIntent.getBroadcast(getApplicationContext(), 0,
+                new Intent(getApplicationContext(), ActivityTransitionReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE | flags);
     }
 
     private void registerActiveTestsReceiver() {
@@ -917,6 +970,8 @@ public class PassiveMeasurementsService extends Service {
             } catch (Exception ex) {
                 EDebug.l(ex);
             }
+
+            removeActivityTransitions();
 
             // Registered clients receive no counter messages after this, even though the process
             // dies soon after.

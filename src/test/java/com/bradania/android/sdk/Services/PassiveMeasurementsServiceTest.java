@@ -2,12 +2,14 @@ package com.bradania.android.sdk.Services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,6 +25,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 
+import com.bradania.android.sdk.BroadcastReceivers.ActivityTransitionReceiver;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.model.LocationData;
 import com.bradania.android.sdk.permission.PermissionChecker;
@@ -205,6 +208,11 @@ public class PassiveMeasurementsServiceTest {
         broadcast(state("ARE").putExtra("at", 7).putExtra("tt", 1).putExtra("ertn", 99L));
         assertEquals("7 1 99", pms.activeRecognition.activityType + " " + pms.activeRecognition.transitionType
                 + " " + pms.activeRecognition.elapsedRealTimeNanos);
+
+        // Activity transitions are requested while it samples and removed when it finishes.
+        assertNotNull(transitionsIntent());
+        stop();
+        assertNull(transitionsIntent());
     }
 
     private static String passive(int livingSec, int chargingSec) {
@@ -263,6 +271,11 @@ public class PassiveMeasurementsServiceTest {
                 .put("Location", LocationHelper.toJson(fix(51.0))).toString();
         AppDatabase.getInstance(app).getOpenHelper().getWritableDatabase().execSQL(
                 "INSERT INTO LogEntry (timestamp, name, data) VALUES (?, ?, ?)", new Object[]{1L, "logPassive", data});
+    }
+
+    private PendingIntent transitionsIntent() {
+        return PendingIntent.getBroadcast(app, 0, new Intent(app, ActivityTransitionReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 
     private void plugged(boolean plugged) {

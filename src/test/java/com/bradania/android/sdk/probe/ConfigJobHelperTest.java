@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
@@ -95,6 +96,8 @@ public class ConfigJobHelperTest {
         assertEquals(3, server.requests.stream().filter(r -> r.equals("POST /ping")).count());
         assertNotNull(offMain(() -> AppDatabase.getInstance(app).logDao().findLatest("logc", "%ping-wifi%received=3%")));
         assertTrue(store.getSavedLocations().containsKey("city-grid"));
+        // With fine location, outdoor detection started and stopped around the test.
+        assertTrue(ShadowLog.getLogsForTag("MAIN_LOG").stream().anyMatch(l -> l.msg.startsWith("OutdoorDetector::stop(): outdoor=")));
         assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosByTag("CONFIG_COMMAND_WORKER_ONE_TIME").get().get(0).getState());
     }
 
