@@ -168,7 +168,8 @@ public class DmaPlugin extends CordovaPlugin {
 
     /**
      * The first answer is NO_RESULT with keepCallback, which holds the JavaScript callback open.
-     * The final OK or ERROR comes from the subscribe listener.
+     * The final OK or ERROR comes from the subscribe listener. Args without a token get an error
+     * alone.
      */
     private void onFcmTokenReceived(CallbackContext callbackContext, JSONArray args) {
         String token = null;
@@ -179,6 +180,7 @@ public class DmaPlugin extends CordovaPlugin {
         } catch (JSONException e) {
             callbackContext.error("DMA: OnFcmTokenReceived: Error: " + e.getMessage());
             token = null;
+            return;
         }
         FcmHandler.onTokenReceived(cordova.getActivity(),
                                    token,
@@ -377,6 +379,7 @@ public class DmaPlugin extends CordovaPlugin {
             duration = json.getString("duration");
         } catch (JSONException e) {
             callbackContext.error("showToast: " + e.getMessage());
+            return;
         }
 
         // Any duration other than exactly "long" shows a short toast.
@@ -505,10 +508,12 @@ public class DmaPlugin extends CordovaPlugin {
             String data = args.getJSONObject(0).getString("data");
             if(data.length()==0){
                 callbackContext.error("DMA: setAppCustomData: data is empty");
+                return;
             }
             dataJson = new JSONObject(data);
         } catch (Exception e) {
             callbackContext.error("DMA setAppCustomData: " + e.getLocalizedMessage());
+            return;
         }
 
         CustomAppDataManager.setData(cordova.getActivity(), dataJson);

@@ -262,6 +262,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver
 	private void checkForceDropNotificationData(CompanyPhone companyPhone)
 	{
 		i("checkForceDropNotificationData");
+		forceDropNotification = null;
 		// Phone-level data takes precedence over the company profile's data.
 		JSONObject localData = companyPhone.getJSON().optJSONObject("forceDropNotification");
 		if(isFdnValid(localData))

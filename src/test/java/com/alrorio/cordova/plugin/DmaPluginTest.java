@@ -178,6 +178,8 @@ public class DmaPluginTest
         assertEquals("ERROR: DMA: setAppCustomData: data is empty", call("setAppCustomData", "[{\"data\":\"\"}]"));
         assertEquals(DONE, call("setAppCustomData", "[{\"data\":\"{\\\"plan\\\":\\\"gold\\\"}\"}]"));
         assertEquals(YES, call("isAppCustomDataSet"));
+        assertTrue(call("setAppCustomData", "[{\"data\":\"plan\"}]").startsWith("ERROR: DMA setAppCustomData"));
+        assertEquals(YES, call("isAppCustomDataSet"));
     }
 
     @Test

@@ -101,6 +101,7 @@ public class AppStart
         try (PacketLossServer loss = new PacketLossServer(0); UploadServer uploads = new UploadServer())
         {
             PacketLossTest.startTest("127.0.0.1", loss.getPort());
+            uploads.trustItsCertificate();
             WebSocketUploadThread upload = new WebSocketUploadThread("127.0.0.1");
             upload.start();
             Thread.sleep(2000);

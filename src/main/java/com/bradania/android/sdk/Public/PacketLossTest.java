@@ -19,10 +19,10 @@ public class PacketLossTest {
     private static final int MAX_PACKET_COUNT = 250;
     private static InetAddress serverAddress;
     private static String testUUID;
-    private static int packetServerReceivedCount;
-    private static int packetServerSendCount;
-    private static int packetClientSendCount;
-    private static int packetClientReceivedCount;
+    private static volatile int packetServerReceivedCount;
+    private static volatile int packetServerSendCount;
+    private static volatile int packetClientSendCount;
+    private static volatile int packetClientReceivedCount;
     private static Integer port;
 
     public static Double getPacketLossDL() {
@@ -79,16 +79,10 @@ public class PacketLossTest {
     }
 
     /**
-     * Resets the counters and replaces the socket and threads. Closing the old socket is what
-     * unblocks the old receiver.
+     * Ends the old threads, then resets the counters and replaces the socket and threads. Closing
+     * the old socket is what unblocks the old receiver.
      */
     public static void startTest(String address, Integer port) {
-        PacketLossTest.port = port;
-        testUUID = UUID.randomUUID().toString();
-        packetClientReceivedCount = 0;
-        packetServerReceivedCount = 0;
-        packetServerSendCount = 0;
-        packetClientSendCount = 0;
         if (socket != null) {
             socket.close();
         }
@@ -98,6 +92,18 @@ public class PacketLossTest {
         if (receiverThread != null) {
             receiverThread.interrupt();
         }
+        try {
+            if (senderThread != null) senderThread.join();
+            if (receiverThread != null) receiverThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        PacketLossTest.port = port;
+        testUUID = UUID.randomUUID().toString();
+        packetClientReceivedCount = 0;
+        packetServerReceivedCount = 0;
+        packetServerSendCount = 0;
+        packetClientSendCount = 0;
 
         try {
             socket = new DatagramSocket();
@@ -128,13 +134,12 @@ public class PacketLossTest {
                     socket.receive(receivePacket);
                     String str = new String(receiveData, 0, receivePacket.getLength());
                     String values[] = str.split("\\|");
-                    // The reply's fields 3 and 4 are the server received and sent counts. Fewer
-                    // than five fields or non-numeric counts throw an unchecked exception, which
-                    // ends this thread.
+                    // The reply's fields 3 and 4 are the server received and sent counts. A reply
+                    // with fewer than five fields or non-numeric counts is logged and skipped.
                     packetServerReceivedCount = Integer.parseInt(values[3]);
                     packetServerSendCount = Integer.parseInt(values[4]);
                     packetClientReceivedCount++;
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     EDebug.l(e);
                 }
             }

@@ -182,7 +182,7 @@ public class SpeedTestResult implements Serializable {
      * @return true if ping test was successful
      */
     public boolean isPingValid() {
-        return getPing() >= 0;
+        return getPing() != null && getPing() >= 0;
     }
 
     public static class Builder {
@@ -694,7 +694,7 @@ public class SpeedTestResult implements Serializable {
      * @return true if the download speed is valid
      */
     public boolean isDownloadSpeedValid() {
-        return getDownloadSpeed() >= 0;
+        return getDownloadSpeed() != null && getDownloadSpeed() >= 0;
     }
 
     /**
@@ -703,6 +703,6 @@ public class SpeedTestResult implements Serializable {
      * @return true if the upload speed is valid
      */
     public boolean isUploadSpeedValid() {
-        return getUploadSpeed() >= 0;
+        return getUploadSpeed() != null && getUploadSpeed() >= 0;
     }
 }

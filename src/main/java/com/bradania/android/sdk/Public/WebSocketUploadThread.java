@@ -2,13 +2,6 @@ package com.bradania.android.sdk.Public;
 
 import java.security.SecureRandom;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
-
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -21,9 +14,9 @@ public class WebSocketUploadThread extends Thread {
 
     private static SecureRandom secureRandom = new SecureRandom();
     private String UploadURL;
-    private Boolean Stop;
+    private volatile Boolean Stop;
     private static int CONTENT_LENGTH = 32 * 1024;
-    private long TotalBytesWritten = 0;
+    private volatile long TotalBytesWritten = 0;
     private static final String ALLOWED_CHARS = "0123456789" //this string defines
             + "ABCDEFGHIJKLMNOPQRSTUVWXYZ" //which characters are used to
             + "abcdefghijklmnopqrstuvwxyz"; //generate a random String
@@ -60,53 +53,18 @@ public class WebSocketUploadThread extends Thread {
         startTestUsingContentLength();
     }
 
-    private static OkHttpClient getUnsafeOkHttpClient() {
-        try {
-            // Create a trust manager that does not validate certificate chains
-            final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(
-                        java.security.cert.X509Certificate[] chain,
-                        String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(
-                        java.security.cert.X509Certificate[] chain,
-                        String authType) {
-                }
-
-                @Override
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return new java.security.cert.X509Certificate[]{};
-                }
-            }};
-
-            // Install the all-trusting trust manager
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
-            // Create an ssl socket factory with our all-trusting manager
-            final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            });
-
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-
+    /**
+     * The server's certificate and host name are checked against the platform's trusted
+     * certificates.
+     */
+    private static OkHttpClient getOkHttpClient() {
+        return new OkHttpClient();
     }
     private void startTestUsingContentLength()
     {
         try {
-            getUnsafeOkHttpClient().newWebSocket(new Request.Builder().url("wss://" + UploadURL + ":8088/").build(), new WebSocketListener() {
+            final OkHttpClient client = getOkHttpClient();
+            client.newWebSocket(new Request.Builder().url("wss://" + UploadURL + ":8088/").build(), new WebSocketListener() {
                 @Override
                 public void onClosed(WebSocket webSocket, int code, String reason) {
                     super.onClosed(webSocket, code, reason);
@@ -137,11 +95,14 @@ public class WebSocketUploadThread extends Thread {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
                     super.onOpen(webSocket, response);
-                    // Keep sending random text frames until the thread is stopped
-                    while (!Stop) {
-                        webSocket.send(secureRandomString(getContentLength()));
+                    // Keep sending random text frames until the thread is stopped. A frame the
+                    // socket refuses (it is closing, or its send queue overflowed) ends the upload
+                    // and is not counted.
+                    while (!Stop && webSocket.send(secureRandomString(getContentLength()))) {
                         setTotalBytesWritten(getTotalBytesWritten() + getContentLength());
                     }
+                    webSocket.close(1000, null);
+                    client.dispatcher().executorService().shutdown();
                 }
 
             });

@@ -48,6 +48,7 @@ import com.bradania.android.sdk.worker.MainHandlerThread;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service provides passive measurement's processing function.
@@ -65,9 +66,10 @@ public class PassiveMeasurementsService extends Service {
 
     /**
      * Static and shared by all instances. It is changed by the main-thread handler, by the
-     * observer thread (dead clients) and by finishService2.
+     * observer thread (dead clients) and by finishService2, so it is a copy-on-write list that
+     * each of them can walk while another changes it.
      */
-    static ArrayList<Messenger> clients = new ArrayList<>();
+    static List<Messenger> clients = new CopyOnWriteArrayList<>();
     Messenger messenger = new Messenger(new IncomingHandler());
 
     BroadcastReceiver activeTestsReceiver = null;
@@ -324,8 +326,11 @@ public class PassiveMeasurementsService extends Service {
                         // A missing extra counts as required. When required, a null location is
                         // pushed (stopping the command). When not required, a placeholder Location
                         // with provider "DEBUG" is pushed, so commands restart as if a fix
-                        // arrived.
+                        // arrived. Before the passive listener exists only the flag changes.
                         locationRequired = bundle.getBoolean("isLocation", true);
+                        if (locationListener == null) {
+                            return;
+                        }
                         if (locationRequired) {
                             locationListener.onLocationChanged(null);
                         } else {
@@ -635,11 +640,11 @@ public class PassiveMeasurementsService extends Service {
                     }
 
                     // notify clients about the counter; drop the ones that are gone
-                    for (int i = clients.size() - 1; i >= 0; i--) {
+                    for (Messenger client : clients) {
                         try {
-                            clients.get(i).send(Message.obtain(null, 3, counter, 0));
+                            client.send(Message.obtain(null, 3, counter, 0));
                         } catch (RemoteException e) {
-                            clients.remove(i);
+                            clients.remove(client);
                         } catch (Exception e) {
                             EDebug.l(e);
                         }

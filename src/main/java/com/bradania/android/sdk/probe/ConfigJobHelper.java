@@ -585,8 +585,8 @@ public class ConfigJobHelper {
         }
 
         // No history in this cell yet. If the last saved position is closer than gridSize meters,
-        // a run needs some command's interval to have passed. Each such command starts a full
-        // runGridCommands pass over every enabled command. lastTestTimestamp stays -1 for a
+        // a run needs some command's interval to have passed. The first such command starts one
+        // full runGridCommands pass over every enabled command. lastTestTimestamp stays -1 for a
         // command that never ran, so it always counts as due.
         if (gridOnlyActionList != null && gridOnlyActionList.isEmpty()) {
             final Double[] lastPosition = getLastPosition(currentJob.getId());
@@ -616,6 +616,7 @@ public class ConfigJobHelper {
                         if (lastTestTimestamp < gridLimitTime) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
                             runGridCommands(currentJob, gridExGeofence, mobileDataLimit);
+                            break;
                         }
                     }
 
@@ -767,9 +768,8 @@ public class ConfigJobHelper {
 
         // TEST LOGIC
         String json = command.getSettings();
-        // Settings must end with '|'. An empty settings string makes charAt(-1) throw
-        // StringIndexOutOfBoundsException.
-        if (json.charAt(json.length() - 1) != '|') {
+        // Settings must end with '|'; empty settings become "|".
+        if (!json.endsWith("|")) {
             json = json + "|";
         }
 

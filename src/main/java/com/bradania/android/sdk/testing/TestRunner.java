@@ -37,7 +37,7 @@ public final class TestRunner {
         lastUsedMb = 0f;
         final String[] parts = request.command.split("<CMD>", 2);
         final String id = parts[0].substring(parts[0].indexOf("id=") + 3);
-        final String[] settings = parts.length > 1 ? parts[1].split("\\|") : new String[]{""};
+        final String[] settings = parts.length > 1 ? parts[1].split("\\|", -1) : new String[]{""};
         final Map<String, String> params = new HashMap<String, String>();
         for (int i = 1; i < settings.length; i++) {
             final int eq = settings[i].indexOf('=');

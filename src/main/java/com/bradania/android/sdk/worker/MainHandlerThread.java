@@ -243,61 +243,64 @@ public class MainHandlerThread extends HandlerThread {
                                 continue;
                             }
 
-                            SubscriptionState pState, tempPState;
+                            // One pass at a time with save, which holds the same lock.
+                            synchronized (MainHandlerThread.this) {
+                                SubscriptionState pState, tempPState;
 
-                            for (SubscriptionState state : subscriptions) {
-                                if (!subscriptionStates.containsKey(state.subscriptionId))
-                                    subscriptionStates.put(state.subscriptionId, new SubscriptionState(state));
+                                for (SubscriptionState state : subscriptions) {
+                                    if (!subscriptionStates.containsKey(state.subscriptionId))
+                                        subscriptionStates.put(state.subscriptionId, new SubscriptionState(state));
 
-                                pState = subscriptionStates.get(state.subscriptionId);
-                                pState.update(context);
+                                    pState = subscriptionStates.get(state.subscriptionId);
+                                    pState.update(context);
 
-                                boolean isSubIdChanged = SubscriptionManager.getInstance().hasSubIdChanged(subscriptions);
+                                    boolean isSubIdChanged = SubscriptionManager.getInstance().hasSubIdChanged(subscriptions);
 
-                                if (isSubIdChanged) {
-                                    EDebug.log("!!! MainHandlerThread::startWorkerThread(): isSubIdChanged == true");
-                                    loadSubscriptions();
+                                    if (isSubIdChanged) {
+                                        EDebug.log("!!! MainHandlerThread::startWorkerThread(): isSubIdChanged == true");
+                                        loadSubscriptions();
+                                    }
+
+                                    // On a change, the sample gathered so far is saved and the scan of
+                                    // the remaining subscriptions stops for this pass. After a reload
+                                    // of subscriptions the loop always breaks here, because
+                                    // isSubIdChanged is true, so the old list is not walked any
+                                    // further.
+                                    if (isSubIdChanged || SubscriptionState.isChanged(context, state, pState)) {
+                                        //Trigger location module update
+                                        locationModule.onStateChanged(location, pState);
+                                        Thread.sleep(50);
+
+                                        EDebug.log("=== CELL ID || NT || CH NUM CHANGED " +
+                                                "|| ACTIVE CONNECTION CHANGED || isSubIdChanged ===");
+                                        EDebug.log("PREV STATE -> " + state.toString());
+                                        EDebug.log("NEW STATE -> " + pState.toString());
+                                        save(null);
+                                        break;
+                                    }
                                 }
 
-                                // On a change, the sample gathered so far is saved and the scan of
-                                // the remaining subscriptions stops for this pass. After a reload
-                                // of subscriptions the loop always breaks here, because
-                                // isSubIdChanged is true, so the old list is not walked any
-                                // further.
-                                if (isSubIdChanged || SubscriptionState.isChanged(context, state, pState)) {
-                                    //Trigger location module update
-                                    locationModule.onStateChanged(location, pState);
-                                    Thread.sleep(50);
-
-                                    EDebug.log("=== CELL ID || NT || CH NUM CHANGED " +
-                                            "|| ACTIVE CONNECTION CHANGED || isSubIdChanged ===");
-                                    EDebug.log("PREV STATE -> " + state.toString());
-                                    EDebug.log("NEW STATE -> " + pState.toString());
-                                    save(null);
-                                    break;
+                                EDebug.log("---> NEW STATE UPDATED! <---");
+                                // Brings each listed state forward to its live copy, so the next pass
+                                // compares against the values just seen.
+                                for (SubscriptionState state : subscriptions) {
+                                    tempPState = subscriptionStates.get(state.subscriptionId);
+                                    if (tempPState != null) {
+                                        state.copyFrom(subscriptionStates.get(state.subscriptionId));
+                                        EDebug.log(state.toString());
+                                    }
+                                    else
+                                        EDebug.log("MainHandlerThread::startWorkerThread():tempPState == null | subId: " + state.subscriptionId);
                                 }
-                            }
 
-                            EDebug.log("---> NEW STATE UPDATED! <---");
-                            // Brings each listed state forward to its live copy, so the next pass
-                            // compares against the values just seen.
-                            for (SubscriptionState state : subscriptions) {
-                                tempPState = subscriptionStates.get(state.subscriptionId);
-                                if (tempPState != null) {
-                                    state.copyFrom(subscriptionStates.get(state.subscriptionId));
-                                    EDebug.log(state.toString());
+                                // Update current parameter values
+                                for (SampleModule module : modules) {
+                                    module.update(location, subscriptions.toArray(new SubscriptionState[0]));
                                 }
-                                else
-                                    EDebug.log("MainHandlerThread::startWorkerThread():tempPState == null | subId: " + state.subscriptionId);
-                            }
 
-                            // Update current parameter values
-                            for (SampleModule module : modules) {
-                                module.update(location, subscriptions.toArray(new SubscriptionState[0]));
+                                if (SdkUtils.isDebugMode(context) || SdkUtils.isSampleLogEnabled(context))
+                                    sendCurrentState();
                             }
-
-                            if (SdkUtils.isDebugMode(context) || SdkUtils.isSampleLogEnabled(context))
-                                sendCurrentState();
 
                             Thread.sleep(1000);
                         }
@@ -338,7 +341,7 @@ public class MainHandlerThread extends HandlerThread {
                     JSONObject json = new JSONObject((String) module.getValue(0));
                     JSONArray jsonNames = json.names();
 
-                    for (int i = 0; i < jsonNames.length(); i++) {
+                    for (int i = 0; jsonNames != null && i < jsonNames.length(); i++) {
                         String key = jsonNames.getString(i);
 
                         if (subscriptionJsons.has(key)) {
@@ -439,12 +442,12 @@ public class MainHandlerThread extends HandlerThread {
     }
 
     //save
-    private void save(Bundle bundle) {
+    private synchronized void save(Bundle bundle) {
         try {
             EDebug.log("MainHandlerThread::_save()");
-            // Pauses the worker loop, which waits in 50 ms steps while this flag is set, so it
-            // doesn't update modules that are being read and reset here. save runs on the handler
-            // thread (MSG_SAVE, stop) and also on the worker thread itself.
+            // Synchronized with the worker's pass, so modules are not updated while they are
+            // read and reset here, and two saves never overlap. save runs on the handler thread
+            // (MSG_SAVE, stop) and also on the worker thread itself.
             saving = true;
 
             HashSet<String> modulesBundle = null;

@@ -116,12 +116,33 @@ public class PublicApiTest {
             }
             assertTrue(received > 0 && received < 250);
         }
+
+        // A truncated reply is skipped; the next one still counts.
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            PacketLossTest.startTest("127.0.0.1", server.getLocalPort());
+            for (String reply : new String[]{"SCv1|x", "SCv1|x|001|2|2"}) {
+                DatagramPacket in = new DatagramPacket(new byte[64], 64);
+                server.receive(in);
+                server.send(new DatagramPacket(reply.getBytes(StandardCharsets.UTF_8), reply.length(), in.getSocketAddress()));
+            }
+            Thread.sleep(300);
+            PacketLossTest.stopTest();
+            assertEquals(50.0, PacketLossTest.getPacketLossDL(), 1e-9);
+        }
     }
 
     @Test
     public void uploadSendsRandomFramesUntilStopped() throws Exception {
         WebSocketUploadThread.setContentLength(32 * 1024);
         try (UploadServer server = new UploadServer()) {
+            // Until its certificate is trusted, the server gets nothing.
+            WebSocketUploadThread refused = new WebSocketUploadThread("127.0.0.1");
+            refused.start();
+            Thread.sleep(1000);
+            refused.stopThread();
+            assertEquals(0, server.getBytesReceived());
+
+            server.trustItsCertificate();
             WebSocketUploadThread upload = new WebSocketUploadThread("127.0.0.1");
             upload.start();
             long end = System.currentTimeMillis() + 20_000;
@@ -174,6 +195,9 @@ public class PublicApiTest {
         assertEquals(result.toString(), copy.toString());
         copy.setPing(-1);
         assertFalse(copy.isPingValid() || copy.isValid());
+
+        SpeedTestResult unmeasured = new SpeedTestResult.Builder(app).targetServer(new Server("Loop", "127.0.0.1", "ZZ")).build();
+        assertFalse(unmeasured.isValid() || unmeasured.isPingValid() || unmeasured.isDownloadSpeedValid() || unmeasured.isUploadSpeedValid());
     }
 
     private static void clickOk() {

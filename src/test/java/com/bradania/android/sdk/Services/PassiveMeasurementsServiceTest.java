@@ -215,6 +215,20 @@ public class PassiveMeasurementsServiceTest {
         assertNull(transitionsIntent());
     }
 
+    @Test
+    public void locationBroadcastBeforeThePassiveListenerExistsOnlySetsTheFlag() throws Exception {
+        Intent notRequired = new Intent(SDK + "LOCATION_REQUIRED_ACTION").putExtra("isLocation", false);
+        PassiveMeasurementsService pms;
+        // While this holds the database's lock the worker can't start, nor the listener after it.
+        synchronized (AppDatabase.class) {
+            pms = create(passive(600, 600));
+            waitFor(() -> !shadowOf(app).getReceiversForIntent(notRequired).isEmpty());
+            broadcast(notRequired);
+            assertFalse(PassiveMeasurementsService.locationRequired);
+        }
+        waitFor(() -> pms.passiveLocationStarted);
+    }
+
     private static String passive(int livingSec, int chargingSec) {
         return "{'settings':{'passiveSettings':{'serviceLivingTimeSec':" + livingSec
                 + ",'serviceLivingTimeInChargingSec':" + chargingSec + ",'timeoutSec':30}}}";
@@ -222,14 +236,18 @@ public class PassiveMeasurementsServiceTest {
 
     /** Starts it with that config (' for "), binds a client and waits for its setup or a gate. */
     private PassiveMeasurementsService start(String config) throws Exception {
+        PassiveMeasurementsService pms = create(config);
+        waitFor(() -> pms.passiveLocationStarted || shadowOf(pms).isStoppedBySelf());
+        return pms;
+    }
+
+    private PassiveMeasurementsService create(String config) throws Exception {
         configServer = new ConfigServer(config.replace('\'', '"'));
         PreferenceStore.getInstance(app).setConfigServerUrl(configServer.getUrl());
         Intent intent = new Intent(app, PassiveMeasurementsService.class);
         controller = Robolectric.buildService(PassiveMeasurementsService.class, intent).create();
         service = new Messenger(controller.get().onBind(intent));
-        PassiveMeasurementsService pms = controller.get();
-        waitFor(() -> pms.passiveLocationStarted || shadowOf(pms).isStoppedBySelf());
-        return pms;
+        return controller.get();
     }
 
     /** Ends it as its finish does; forgets the deadlines as the process's end would. */

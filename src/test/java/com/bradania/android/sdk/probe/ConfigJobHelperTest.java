@@ -42,6 +42,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -157,6 +158,20 @@ public class ConfigJobHelperTest {
         assertEquals(Arrays.asList("ping-wifi", "ping-wifi", "ping-mobile", "ping-wifi"), commands());
         pass(at(38.72, -9.14));
         assertEquals(4, results().size());
+    }
+
+    @Test
+    public void nearTheLastTestANewCellRunsEachCommandOnceEmptySettingsIncluded() throws Exception {
+        JSONArray commands = job.getJSONArray("commands");
+        commands.getJSONObject(0).put("settings", "");
+        commands.getJSONObject(1).put("networkType", "wifi");
+        store.saveTestResults(Collections.singletonMap("city-grid", Collections.singletonList(
+                new TestResult("city-grid", "5:5", "ping-wifi", System.currentTimeMillis() - 2 * HOUR))));
+        store.saveLocations(new HashMap<>(Collections.singletonMap("city-grid", "38.72|-9.14")));
+        store.saveJobStartLocation("city-grid", at(38.72, -9.14));
+        serve();
+        pass(at(38.72, -9.14));
+        assertEquals(Arrays.asList("ping-wifi", "ping-wifi", "ping-mobile"), commands());
     }
 
     @Test
