@@ -66,7 +66,7 @@ public class PassiveMeasurementsService extends Service {
 
     /**
      * Static and shared by all instances. It is changed by the main-thread handler, by the
-     * observer thread (dead clients) and by finishService2, so it is a copy-on-write list that
+     * observer thread (dead clients) and by finishService, so it is a copy-on-write list that
      * each of them can walk while another changes it.
      */
     static List<Messenger> clients = new CopyOnWriteArrayList<>();
@@ -140,26 +140,26 @@ public class PassiveMeasurementsService extends Service {
                     // exists. The return keeps the rest of the setup from running.
                     if (!PermissionChecker.getInstance(getApplicationContext()).isPermissionGranted()) {
                         EDebug.l("PassiveMeasurementsService::initPMS: PassiveWorker - permission denied");
-                        finishService2();
+                        finishService();
                         return;
                     }
 
                     if (PermissionChecker.getInstance(getApplicationContext()).isTestsWithWifiConnectionOnly()
                             && !SdkUtils.isConnectedWifi(getApplicationContext())) {
                         EDebug.l("PassiveMeasurementsService::initPMS: - TestsWithWifiConnectionOnly");
-                        finishService2();
+                        finishService();
                         return;
                     }
 
                     if (!PreferenceStore.getInstance(getApplicationContext()).getSettingsBackgroundNetworkTesting()) {
                         EDebug.l("PassiveMeasurementsService::initPMS: getSettingsBackgroundNetworkTesting == false");
-                        finishService2();
+                        finishService();
                         return;
                     }
 
                     if (!LocationHelper.isLocationPermissionGranted(getApplicationContext())) {
                         EDebug.l("@ PassiveMeasurementsService::initPMS() LocationPermission not allowed");
-                        finishService2();
+                        finishService();
                         return;
                     }
 
@@ -216,15 +216,15 @@ public class PassiveMeasurementsService extends Service {
                 // Order matters from here on. The worker thread must be ready before passive
                 // updates start, because the location listener calls mainHandlerThread as soon as
                 // a fix arrives.
-                startTrafficThread2();
+                startTrafficThread();
 
                 // init main handler thread
-                startWorkerThread2();
+                startWorkerThread();
 
                 requestActivityTransitions();
 
                 // init passive location
-                startPassiveLocationUpdates2();
+                startPassiveLocationUpdates();
             }
         }).start();
     }
@@ -392,7 +392,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void checkLocation2() {
+    private void checkLocation() {
         // Read on the calling thread before the worker starts, so the forced-request decision uses
         // the state at call time.
         final LocationInfo location = EventState.getInstance().getLocationInfo(getApplicationContext());
@@ -416,7 +416,7 @@ public class PassiveMeasurementsService extends Service {
                         if (location.forceLocationRequest) {
                             Analytics.getInstance().logEvent(getApplicationContext(), Analytics.EventType.PASSIVE_SERVICE_FORCE_REQUEST_LOCATION);
                             EDebug.l("PassiveMeasurementsService::checkLocation(): active location START");
-                            requestLocation2();
+                            requestLocation();
                         }
                     }
                 }
@@ -426,7 +426,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void requestLocation2() {
+    private void requestLocation() {
         EDebug.l("PassiveMeasurementsService::requestLocation()");
 
         LocationHelper.requestLocation(getApplicationContext(), new LocationListener() {
@@ -442,7 +442,7 @@ public class PassiveMeasurementsService extends Service {
         });
     }
 
-    private void startPassiveLocationUpdates2() {
+    private void startPassiveLocationUpdates() {
         EDebug.l("PassiveMeasurementsService::startPassiveLocationUpdates()");
 
         passiveLocationTask = LocationProvider.create(getApplicationContext(), "SC_PASSIVE");
@@ -461,13 +461,13 @@ public class PassiveMeasurementsService extends Service {
                     locationRequestFinished.putString("state", "PMS_NL");
                     SdkUtils.sendStateBroadcast(getApplicationContext(), locationRequestFinished);
                     mainHandlerThread.setLocation(location);
-                    mainHandlerThread.stopCmd2(2);
-                    mainHandlerThread.startCmd2();
+                    mainHandlerThread.stopCmd(2);
+                    mainHandlerThread.startCmd();
                     startTimeoutThread();
                 } else {
                     EDebug.l("@ locationChanged:: NEW LOCATION -> NULL");
                     if (locationRequired) {
-                        mainHandlerThread.stopCmd2(1);
+                        mainHandlerThread.stopCmd(1);
                     } else {
                         EDebug.l("! locationChanged:: Location is not required");
                     }
@@ -480,11 +480,11 @@ public class PassiveMeasurementsService extends Service {
             }
         };
         passiveLocationTask.requestUpdates(10000L, locationListener);
-        // Marks the task as started so the observer does not create another. The checkLocation2
+        // Marks the task as started so the observer does not create another. The checkLocation
         // call that follows tries for a stored or forced fix right away instead of waiting for the
         // first passive update.
         passiveLocationStarted = true;
-        checkLocation2();
+        checkLocation();
     }
 
     private void startTimeoutThread() {
@@ -513,7 +513,7 @@ public class PassiveMeasurementsService extends Service {
                         locationListener.onLocationChanged(cachedLocation);
                     } else {
                         if (locationRequired) {
-                            mainHandlerThread.stopCmd2(1);
+                            mainHandlerThread.stopCmd(1);
                         } else {
                             EDebug.l("! MainHandlerThread::timeoutThread:: Location is not required");
                         }
@@ -538,7 +538,7 @@ public class PassiveMeasurementsService extends Service {
         }
     }
 
-    private void startWorkerThread2() {
+    private void startWorkerThread() {
         EDebug.l("MainHandlerThread::startWorkerThread()");
         mainHandlerThread = MainHandlerThread.getInstance();
         mainHandlerThread.setContext(getApplicationContext());
@@ -546,7 +546,7 @@ public class PassiveMeasurementsService extends Service {
         try {
             EDebug.l("!= MainHandlerThread:: STATE -> " + mainHandlerThread.getState());
             // start() on an already started thread throws, and the catch skips the wait. Otherwise
-            // it polls every 10 ms until the handler exists, so later setLocation and startCmd2
+            // it polls every 10 ms until the handler exists, so later setLocation and startCmd
             // calls have a handler.
             mainHandlerThread.start();
             while (!mainHandlerThread.isHandlerReady()) {
@@ -628,12 +628,12 @@ public class PassiveMeasurementsService extends Service {
                             break;
                         }
 
-                        checkLocation2();
+                        checkLocation();
 
                         if (!passiveLocationStarted) {
                             // Retries passive updates only if they never started. The flag
                             // prevents a second location task.
-                            startPassiveLocationUpdates2();
+                            startPassiveLocationUpdates();
                         }
                     } catch (Exception ex) {
                         EDebug.l(ex);
@@ -655,7 +655,7 @@ public class PassiveMeasurementsService extends Service {
         observerThread.start();
     }
 
-    private void startTrafficThread2() {
+    private void startTrafficThread() {
         // Interrupts any earlier traffic thread so only one measures at a time.
         if (null != trafficThread) trafficThread.interrupt();
 
@@ -779,7 +779,7 @@ public class PassiveMeasurementsService extends Service {
         EDebug.l("!!! PassiveService timeout. KILL SERVICE!");
         try {
             EDebug.l("!!! PassiveService timeout. ...BUT LET'S TRY TO SAVE ALL DATA BEFORE");
-            // Asks the worker to save, then waits 3 s before finishService2 quits it, giving the
+            // Asks the worker to save, then waits 3 s before finishService quits it, giving the
             // save time to run.
             if (mainHandlerThread != null) {
                 mainHandlerThread.saveCurrent();
@@ -788,7 +788,7 @@ public class PassiveMeasurementsService extends Service {
         } catch (Exception ex) {
             EDebug.l(ex);
         }
-        finishService2();
+        finishService();
     }
 
     /**
@@ -901,7 +901,7 @@ public class PassiveMeasurementsService extends Service {
         return messenger.getBinder();
     }
 
-    private void finishMainHandlerThread2() {
+    private void finishMainHandlerThread() {
         if (mainHandlerThread != null) {
             mainHandlerThread.quit();
             EDebug.l("===! PassiveMeasurementsService::finishMainHandlerThread()");
@@ -917,14 +917,14 @@ public class PassiveMeasurementsService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         EDebug.l("@@@ PassiveMeasurementsService::onTaskRemoved(): " + rootIntent);
-        finishService2();
+        finishService();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         EDebug.l("@@@ PassiveMeasurementsService::onLowMemory()");
-        finishService2();
+        finishService();
     }
 
     @Override
@@ -948,14 +948,14 @@ public class PassiveMeasurementsService extends Service {
      * Reached from the init gates, timeout, task removal and low memory. The location task is
      * stopped first so no new fix reaches the worker after it quits.
      */
-    private void finishService2() {
+    private void finishService() {
         try {
             EDebug.l("@@@ PassiveMeasurementsService::finishService()");
 
             if (passiveLocationTask != null) {
                 passiveLocationTask.stop();
             }
-            finishMainHandlerThread2();
+            finishMainHandlerThread();
             stopThreads();
 
             try {
@@ -996,7 +996,7 @@ public class PassiveMeasurementsService extends Service {
     }
 
     /**
-     * The fields are nulled after interrupting. checkLocation2 treats a null timeoutThread as
+     * The fields are nulled after interrupting. checkLocation treats a null timeoutThread as
      * idle.
      */
     private void stopThreads() {

@@ -54,7 +54,7 @@ public class ConfigWorker extends Worker {
         final CountDownLatch exited = new CountDownLatch(1);
         final ConfigJobHelper helper = new ConfigJobHelper();
         helper.setExitListener(exited::countDown);
-        helper.initProbe2(context, location);
+        helper.initProbe(context, location);
         try {
             exited.await();
         } catch (InterruptedException e) {

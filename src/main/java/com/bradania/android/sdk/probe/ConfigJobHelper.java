@@ -96,7 +96,7 @@ public class ConfigJobHelper {
         exitListener = listener;
     }
 
-    public void initProbe2(Context context, Location location) {
+    public void initProbe(Context context, Location location) {
         initContext(context);
 
         // A fix is accepted only within the stored accuracy and maximum age. Otherwise a fresh fix
@@ -122,7 +122,7 @@ public class ConfigJobHelper {
 
         if (currentLocation == null) {
             EDebug.l("@ ConfigJobHelper::initProbe(): Cancel NO LOCATION");
-            exit2();
+            exit();
             return;
         }
 
@@ -131,7 +131,7 @@ public class ConfigJobHelper {
 
         if (config == null) {
             EDebug.l("@ ConfigJobHelper::initProbe(): config == null");
-            exit2();
+            exit();
             return;
         }
 
@@ -280,15 +280,15 @@ public class ConfigJobHelper {
                     }
                 }
 
-                prepareGridTest2(currentJob, newGridGeofence, mobileDataLimitMb);
+                prepareGridTest(currentJob, newGridGeofence, mobileDataLimitMb);
             }
         } catch (Throwable e) {
             EDebug.l(e, "@ MAIN Exception::" + e.getMessage());
         }
 
         // The listener is told once per pass, whatever the outcome, just as on the early returns
-        // in initProbe2.
-        exit2();
+        // in initProbe.
+        exit();
     }
 
     /**
@@ -361,7 +361,7 @@ public class ConfigJobHelper {
             }
         }
 
-        prepareGridTest2(currentJob, newGridGeofence, mobileDataLimitMb);
+        prepareGridTest(currentJob, newGridGeofence, mobileDataLimitMb);
     }
 
     /**
@@ -499,7 +499,7 @@ public class ConfigJobHelper {
      * entry, never matches. A null or empty sdkVersions list allows any version. Otherwise the
      * match ignores case.
      */
-    private void prepareGridTest2(final JobConfig currentJob,
+    private void prepareGridTest(final JobConfig currentJob,
                                   final GridGeofence gridExGeofence,
                                   final long mobileDataLimit) {
         if (gridExGeofence == null) {
@@ -694,14 +694,14 @@ public class ConfigJobHelper {
                         if (usedMb < mobileDataLimit &&
                                 !isConnectedWifi) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND -> MOBILE");
-                            makeGridTest2(currentJob, command, gridExGeofence);
+                            makeGridTest(currentJob, command, gridExGeofence);
                         } else {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::SKIP MOBILE test with WIFI connection or based on usedMB limit");
                         }
                     } else {
                         if (isConnectedWifi) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND -> WIFI");
-                            makeGridTest2(currentJob, command, gridExGeofence);
+                            makeGridTest(currentJob, command, gridExGeofence);
                         } else {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::SKIP WIFI test with MOBILE connection");
                         }
@@ -749,7 +749,7 @@ public class ConfigJobHelper {
         }
     }
 
-    private void makeGridTest2(final JobConfig currentJob,
+    private void makeGridTest(final JobConfig currentJob,
                                final PingCommand command,
                                final GridGeofence gridExGeofence) {
 
@@ -865,14 +865,14 @@ public class ConfigJobHelper {
 
                 if (usedMb < mobileDataLimit && !isConnectedWifi) {
                     EDebug.l("ConfigJobHelper::makeGridTest()::START COMMAND -> MOBILE");
-                    makeGridTest2(currentJob, command, gridExGeofence);
+                    makeGridTest(currentJob, command, gridExGeofence);
                 } else {
                     EDebug.l("ConfigJobHelper::makeGridTest()::SKIP MOBILE test with WIFI connection or based on usedMB limit");
                 }
             } else {
                 if (isConnectedWifi) {
                     EDebug.l("ConfigJobHelper::makeGridTest()::START COMMAND -> WIFI");
-                    makeGridTest2(currentJob, command, gridExGeofence);
+                    makeGridTest(currentJob, command, gridExGeofence);
                 } else {
                     EDebug.l("ConfigJobHelper::makeGridTest()::SKIP WIFI test with MOBILE connection");
                 }
@@ -880,7 +880,7 @@ public class ConfigJobHelper {
         }
     }
 
-    private void exit2() {
+    private void exit() {
         EDebug.l("!!! -> ConfigJobHelper::exit()");
         if (exitListener != null) {
             exitListener.onExit();

@@ -181,12 +181,12 @@ public class MainHandlerThread extends HandlerThread {
         return handler != null;
     }
 
-    public void startCmd2() {
+    public void startCmd() {
         EDebug.log("MainHandlerThread::startCmd()");
         handler.sendEmptyMessage(MSG_START);
     }
 
-    public void stopCmd2(int mode) {
+    public void stopCmd(int mode) {
         EDebug.log("MainHandlerThread::stopCmd(): mode -> " + mode);
         Message msg = new Message();
         msg.what = MSG_STOP;

@@ -219,7 +219,7 @@ public class ConfigJobHelperTest {
         offMain(Executors.callable(() -> {
             ConfigJobHelper helper = new ConfigJobHelper();
             helper.setExitListener(() -> exited[0] = true);
-            helper.initProbe2(app, location);
+            helper.initProbe(app, location);
         }));
         return exited[0];
     }

@@ -190,12 +190,12 @@ public class MainHandlerThreadTest {
             location.setTime(System.currentTimeMillis());
             worker.setLocation(location);
         }
-        worker.stopCmd2(2);
-        worker.startCmd2();
+        worker.stopCmd(2);
+        worker.startCmd();
     }
 
     private void stop() throws InterruptedException {
-        worker.stopCmd2(1);
+        worker.stopCmd(1);
         worker.quitSafely();
         worker.join();
         worker = null;
