@@ -10,9 +10,8 @@ import android.os.Build;
 
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.util.ApiCompat;
 import org.fenberex.dialmyapp.webview.R;
-
-import kotlin.streams.jdk8.StreamsKtExternalSyntheticApiModelOutline0;
 
 /**
  * Phone-side helpers of the app: posting a notification whose tap fires the given intent.
@@ -38,7 +37,7 @@ public class PhoneUtils
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
-            builder = StreamsKtExternalSyntheticApiModelOutline0.newNotificationBuilder(context, CHANNEL_ID);
+            builder = ApiCompat.newNotificationBuilder(context, CHANNEL_ID);
         }
         else
         {

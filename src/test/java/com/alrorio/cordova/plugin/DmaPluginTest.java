@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.fenberex.dialmyapp.testing.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
@@ -31,7 +31,7 @@ import java.util.List;
 import stubs.ApiServer;
 
 /** DmaPlugin loaded by Cordova's PluginManager from config.xml and called as the JavaScript bridge calls it. */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class DmaPluginTest
 {
     private static final String YES = "OK: {\"result\":true}";

@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.testing.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,7 +21,7 @@ import stubs.ApiServer;
  * actions as the JavaScript bridge does, onResume as the activity does, and prints what
  * JavaScript gets. Run it with the README's plugin command.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PluginStart
 {
     @Test

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertSame;
 
 import android.net.ConnectivityManager;
 
-import kotlin.streams.jdk8.StreamsKtExternalSyntheticApiModelOutline0;
+import org.fenberex.dialmyapp.util.ApiCompat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.fenberex.dialmyapp.testing.AppTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class KotlinHelperTest
 {
     @Test
@@ -19,10 +19,10 @@ public class KotlinHelperTest
     {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         assertSame(app.getSystemService(ConnectivityManager.class),
-                StreamsKtExternalSyntheticApiModelOutline0.getSystemService(app, ConnectivityManager.class));
-        assertEquals("[a,b]", StreamsKtExternalSyntheticApiModelOutline0.newStringJoiner(",", "[", "]").add("a").add("b").toString());
-        assertEquals("f", StreamsKtExternalSyntheticApiModelOutline0.newNoSuchFileException("f", null, null).getFile());
-        assertEquals("r", StreamsKtExternalSyntheticApiModelOutline0.newFileSystemException("f", "o", "r").getReason());
+                ApiCompat.getSystemService(app, ConnectivityManager.class));
+        assertEquals("[a,b]", ApiCompat.newStringJoiner(",", "[", "]").add("a").add("b").toString());
+        assertEquals("f", ApiCompat.newNoSuchFileException("f", null, null).getFile());
+        assertEquals("r", ApiCompat.newFileSystemException("f", "o", "r").getReason());
         ClassValue<String> names = new ClassValue<String>()
         {
             @Override
@@ -31,6 +31,6 @@ public class KotlinHelperTest
                 return type.getSimpleName();
             }
         };
-        assertEquals("String", StreamsKtExternalSyntheticApiModelOutline0.getFromCache(names, String.class));
+        assertEquals("String", ApiCompat.getFromCache(names, String.class));
     }
 }

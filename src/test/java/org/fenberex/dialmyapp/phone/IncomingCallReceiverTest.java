@@ -21,10 +21,10 @@ import java.util.List;
 
 import org.fenberex.dialmyapp.activities.IncomingCallActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
-import org.fenberex.dialmyapp.testing.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 /**
  * Incoming calls as Android delivers them: a PHONE_STATE broadcast to the manifest's receiver.
  */
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = IncomingCallReceiverTest.EndingTelecomManager.class)
 public class IncomingCallReceiverTest
 {

@@ -1,4 +1,4 @@
-package kotlin.streams.jdk8
+package org.fenberex.dialmyapp.util
 
 import android.app.Notification
 import android.content.Context
@@ -7,7 +7,7 @@ import java.nio.file.NoSuchFileException
 import java.util.StringJoiner
 import org.fenberex.dialmyapp.app.BaseApplication
 
-object StreamsKtExternalSyntheticApiModelOutline0 {
+object ApiCompat {
     @JvmStatic
     fun getFromCache(
         cache: ClassValue<*>,
