@@ -20,15 +20,15 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             if (ActivityTransitionResult.hasResult(intent)) {
-                ActivityTransitionResult res = ActivityTransitionResult.extractResult(intent);
-                for (ActivityTransitionEvent activity : res.getTransitionEvents()) {
-                    EDebug.l("ActivityTransitionReceiver::onReceive(): " + ActiveRecognitionResult.getActivityTypeName(activity.getActivityType()) + " | " + activity.toString());
+                ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
+                for (ActivityTransitionEvent event : result.getTransitionEvents()) {
+                    EDebug.l("ActivityTransitionReceiver::onReceive(): " + ActiveRecognitionResult.getActivityTypeName(event.getActivityType()) + " | " + event.toString());
 
                     Bundle bundle = new Bundle();
                     bundle.putString("state", "ARE");
-                    bundle.putInt("at", activity.getActivityType());
-                    bundle.putInt("tt", activity.getTransitionType());
-                    bundle.putLong("ertn", activity.getElapsedRealTimeNanos());
+                    bundle.putInt("at", event.getActivityType());
+                    bundle.putInt("tt", event.getTransitionType());
+                    bundle.putLong("ertn", event.getElapsedRealTimeNanos());
                     SdkUtils.sendStateBroadcast(context.getApplicationContext(), bundle);
                 }
             }

@@ -41,7 +41,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         // touched.
         if (!PermissionChecker.getInstance(applicationContext).isPermissionGranted()) {
             EDebug.l("GeofenceBroadcastReceiver::ProbeConfig - permission denied");
-            Log.d("BRADANIA_SDK_LOG", "03 - permission denied!");
+            Log.d(EDebug.VISIBLE_LOG_TAG, "03 - permission denied!");
             return;
         }
 
@@ -80,17 +80,17 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             }
         }
 
-        String transitionSt = "???";
+        String transitionName = "???";
         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            transitionSt = "EXIT";
+            transitionName = "EXIT";
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
-            transitionSt = "DWELL";
+            transitionName = "DWELL";
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-            transitionSt = "ENTER";
+            transitionName = "ENTER";
         }
 
         Analytics.getInstance().logEvent(applicationContext, Analytics.EventType.GEOFENCE_ON_RECEIVE_EVENT,
-                "transition:" + transitionSt + "|" +
+                "transition:" + transitionName + "|" +
                         "isTriggeredActiveGeofence:" + isTriggeredActiveGeofence + "|" +
                         "isTriggeredBigGeofence:" + isTriggeredBigGeofence);
 
@@ -108,8 +108,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 // The counter goes up once per main-area EXIT or DWELL, and only while counting is
                 // enabled.
                 if (SdkUtils.isTestCounterEnabled(applicationContext)) {
-                    int pn = PreferenceStore.getInstance(applicationContext).getTestCounter();
-                    PreferenceStore.getInstance(applicationContext).setTestCounter(++pn);
+                    int testCounter = PreferenceStore.getInstance(applicationContext).getTestCounter();
+                    PreferenceStore.getInstance(applicationContext).setTestCounter(++testCounter);
                 }
             }
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
@@ -118,8 +118,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 startConfigWorker(applicationContext, triggeringLocation, false);
 
                 if (SdkUtils.isTestCounterEnabled(applicationContext)) {
-                    int pn = PreferenceStore.getInstance(applicationContext).getTestCounter();
-                    PreferenceStore.getInstance(applicationContext).setTestCounter(++pn);
+                    int testCounter = PreferenceStore.getInstance(applicationContext).getTestCounter();
+                    PreferenceStore.getInstance(applicationContext).setTestCounter(++testCounter);
                 }
             }
             if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
@@ -167,12 +167,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         EDebug.l("GeofenceBroadcastReceiver:startTest()");
         Context appCtx = ctx.getApplicationContext();
         Gson gson = new Gson();
-        String locationsData = null;
+        String locationJson = null;
         // If serialization fails, only the location is lost. The worker still runs, without
         // LOCATION_KEY.
         if (location != null) {
             try {
-                locationsData = gson.toJson(LocationData.fromLocation(location));
+                locationJson = gson.toJson(LocationData.fromLocation(location));
             } catch (Exception e) {
                 EDebug.l(e);
             }
@@ -186,14 +186,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         // Resets the retry count before a fresh request starts.
         ConfigWorker.retryCount = 0;
         Data.Builder data = new Data.Builder()
-                .putBoolean("IS_FORCE_KEY", forceStart);
+                .putBoolean(ConfigWorker.IS_FORCE_KEY, forceStart);
 
         Analytics.getInstance().logEvent(appCtx, Analytics.EventType.GEOFENCE_REQUEST_START_CONFIG_WORKER,
                 "forceStart:" + forceStart + "|" +
-                        "isLocation:" + (locationsData != null && !locationsData.isEmpty()));
+                        "isLocation:" + (locationJson != null && !locationJson.isEmpty()));
 
-        if (locationsData != null && !locationsData.isEmpty()) {
-            data.putString("LOCATION_KEY", locationsData);
+        if (locationJson != null && !locationJson.isEmpty()) {
+            data.putString(ConfigWorker.LOCATION_KEY, locationJson);
         }
 
         OneTimeWorkRequest workRequestOneTime = new OneTimeWorkRequest.Builder(ConfigWorker.class)
@@ -214,14 +214,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
      */
     private void saveTestPoint(Context ctx, Location location) {
         LocationData locationData = LocationData.fromLocation(location);
-        String testPointsStr = PreferenceStore.getInstance(ctx).getTestPoints();
+        String savedTestPoints = PreferenceStore.getInstance(ctx).getTestPoints();
         JSONArray jsonArray = null;
         // If the stored string fails to parse, jsonArray stays null and "[]" is saved, which drops
         // the earlier points and the new one. If only the new point fails, the old array is saved
         // unchanged.
         try {
-            if (testPointsStr != null) {
-                jsonArray = new JSONArray(testPointsStr);
+            if (savedTestPoints != null) {
+                jsonArray = new JSONArray(savedTestPoints);
             } else {
                 jsonArray = new JSONArray();
             }
@@ -235,8 +235,8 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             jsonArray = new JSONArray();
         }
 
-        String testPointsSt = jsonArray.toString();
-        EDebug.l("saveTestPoints -> " + testPointsSt);
-        PreferenceStore.getInstance(ctx).setTestPoints(testPointsSt);
+        String updatedTestPoints = jsonArray.toString();
+        EDebug.l("saveTestPoints -> " + updatedTestPoints);
+        PreferenceStore.getInstance(ctx).setTestPoints(updatedTestPoints);
     }
 }

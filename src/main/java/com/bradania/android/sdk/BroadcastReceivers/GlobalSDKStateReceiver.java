@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.utils.PreferenceStore;
+import com.bradania.android.sdk.utils.SdkUtils;
 
 /**
  * Acts only on "com.bradania.android.sdk.STATE" broadcasts whose "state" extra is "CW_START".
@@ -15,7 +16,7 @@ public class GlobalSDKStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            if (intent != null && intent.getAction() != null && intent.getAction().contentEquals("com.bradania.android.sdk.STATE") && intent.getExtras() != null) {
+            if (intent != null && intent.getAction() != null && intent.getAction().contentEquals(SdkUtils.STATE_ACTION) && intent.getExtras() != null) {
                 String state = intent.getExtras().getString("state", null);
                 if (state == null) {
                     return;
@@ -23,9 +24,9 @@ public class GlobalSDKStateReceiver extends BroadcastReceiver {
                 // Every CW_START overwrites the stored time with the current wall-clock millis, so
                 // the last signal wins.
                 if (state.contentEquals("CW_START")) {
-                    long setFirstLaunch = System.currentTimeMillis();
-                    EDebug.l("GlobalSDKStateReceiver::onReceive(): CW_START | " + context.getPackageName() + " | set: " + setFirstLaunch);
-                    PreferenceStore.getInstance(context.getApplicationContext()).setCwStartTime(setFirstLaunch);
+                    long cwStartTime = System.currentTimeMillis();
+                    EDebug.l("GlobalSDKStateReceiver::onReceive(): CW_START | " + context.getPackageName() + " | set: " + cwStartTime);
+                    PreferenceStore.getInstance(context.getApplicationContext()).setCwStartTime(cwStartTime);
                 }
             }
         } catch (Exception e) {

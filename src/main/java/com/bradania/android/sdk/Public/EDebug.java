@@ -60,15 +60,14 @@ public final class EDebug {
      * Offers every file in the log directory, not only this SDK's files, for the user to pick.
      * Requires initWritableLogs to have run first.
      */
-    public static void sendLogFiles(Activity context) {
+    public static void sendLogFiles(final Activity activity) {
         try {
             if (file == null) {
                 EDebug.l("@ file == null Init writable EDebug before using!");
                 return;
             }
 
-            final Activity activity = context;
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Choose files");
 
             // listFiles returns null if the directory can't be read. The loop then throws, and the
@@ -79,18 +78,17 @@ public final class EDebug {
                 fileNames.add(f.getName());
             }
 
-            // Holds indexes into listFiles. They line up with the dialog items because fileNames
+            // Holds indexes into logFiles. They line up with the dialog items because fileNames
             // is built in the same order.
             final Set<Integer> selectedIndexes = new ArraySet<>();
-            final File[] listFiles = logFiles;
 
             builder.setMultiChoiceItems(fileNames.toArray(new String[0]), null, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                    if (b) {
-                        selectedIndexes.add(i);
+                public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                    if (isChecked) {
+                        selectedIndexes.add(which);
                     } else {
-                        selectedIndexes.remove(i);
+                        selectedIndexes.remove(which);
                     }
                 }
             });
@@ -100,7 +98,7 @@ public final class EDebug {
                 public void onClick(DialogInterface dialog, int which) {
                     List<File> filesToSend = new ArrayList<>();
                     for (Integer index : selectedIndexes) {
-                        filesToSend.add(listFiles[index]);
+                        filesToSend.add(logFiles[index]);
                     }
                     _sendLogFiles(activity, filesToSend);
                 }
@@ -115,10 +113,9 @@ public final class EDebug {
         }
     }
 
-    private static void _sendLogFiles(Activity context, List<File> files) {
+    private static void _sendLogFiles(final Activity activity, List<File> files) {
         try {
             ArrayList<Uri> uris = new ArrayList<>();
-            final Activity activity = context;
             // An empty selection shows a toast instead of opening the chooser.
             if (files == null || files.isEmpty()) {
                 activity.runOnUiThread(new Runnable() {
@@ -141,11 +138,9 @@ public final class EDebug {
                 // authority matches this string. Plain file URIs are used only on older versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String authority = "com.bradania.android.sdk.logs.provider";
-                    Uri contentUri = FileProvider.getUriForFile(context, authority, logFile);
-                    uris.add(contentUri);
+                    uris.add(FileProvider.getUriForFile(activity, authority, logFile));
                 } else {
-                    Uri uri = Uri.fromFile(logFile);
-                    uris.add(uri);
+                    uris.add(Uri.fromFile(logFile));
                 }
             }
 
@@ -153,7 +148,7 @@ public final class EDebug {
             intent.setType("vnd.android.cursor.dir/email");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             intent.putExtra(Intent.EXTRA_SUBJECT, "SDK logs");
-            context.startActivity(Intent.createChooser(intent, "SDK Logs"));
+            activity.startActivity(Intent.createChooser(intent, "SDK Logs"));
         } catch (Exception e) {
             EDebug.l(e);
         }

@@ -163,24 +163,24 @@ public class PassiveMeasurementsService extends Service {
                         return;
                     }
 
-                    ProbeConfig pc = ConfigLoader.load(getApplicationContext(), null, SdkUtils.getConfigSource());
+                    ProbeConfig probeConfig = ConfigLoader.load(getApplicationContext(), null, SdkUtils.getConfigSource());
 
-                    if (pc != null && pc.getSettings() != null && pc.getSettings().getPassiveSettings() != null) {
+                    if (probeConfig != null && probeConfig.getSettings() != null && probeConfig.getSettings().getPassiveSettings() != null) {
                         // init service living limit
                         if (serviceEndTime == null) {
                             // Seconds to milliseconds, e.g. 540 s gives a deadline 540000 ms from
                             // now.
                             serviceEndTime = System.currentTimeMillis()
-                                    + pc.getSettings().getPassiveSettings().getServiceLivingTimeSec(getApplicationContext()) * 1000L;
+                                    + probeConfig.getSettings().getPassiveSettings().getServiceLivingTimeSec(getApplicationContext()) * 1000L;
                         }
                         if (chargingEndTime == null) {
                             chargingEndTime = System.currentTimeMillis()
-                                    + pc.getSettings().getPassiveSettings().getServiceLivingTimeInChargingSec(getApplicationContext()) * 1000L;
+                                    + probeConfig.getSettings().getPassiveSettings().getServiceLivingTimeInChargingSec(getApplicationContext()) * 1000L;
                         }
 
                         // Seconds to milliseconds, e.g. 30 s gives 30000 ms. If this block is
                         // skipped, timeoutMs stays 0.
-                        timeoutMs = pc.getSettings().getPassiveSettings().getTimeoutSec(getApplicationContext()) * 1000L;
+                        timeoutMs = probeConfig.getSettings().getPassiveSettings().getTimeoutSec(getApplicationContext()) * 1000L;
                     }
                 } catch (Exception ex) {
                     EDebug.l(ex);
@@ -237,12 +237,12 @@ public class PassiveMeasurementsService extends Service {
                     // Intents without a "state" string are ignored. Missing numeric extras become
                     // -1 in the recognition result.
                     if (intent != null && intent.getExtras() != null && intent.getExtras().getString("state", null) != null) {
-                        String actionStr = intent.getExtras().getString("state", "");
-                        if (actionStr.contentEquals("WST_STARTED")) {
+                        String state = intent.getExtras().getString("state", "");
+                        if (state.contentEquals("WST_STARTED")) {
                             wifiTestRunning = true;
-                        } else if (actionStr.contentEquals("WST_FINISHED")) {
+                        } else if (state.contentEquals("WST_FINISHED")) {
                             wifiTestRunning = false;
-                        } else if (actionStr.contentEquals("ARE")) {
+                        } else if (state.contentEquals("ARE")) {
                             EDebug.l("PassiveMeasurementsService::listenSDKStates(): Active recognition event");
 
                             Bundle bundle = intent.getExtras();
@@ -257,7 +257,7 @@ public class PassiveMeasurementsService extends Service {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.bradania.android.sdk.STATE");
+        IntentFilter filter = new IntentFilter(SdkUtils.STATE_ACTION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sdkStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -335,8 +335,8 @@ public class PassiveMeasurementsService extends Service {
                             locationListener.onLocationChanged(null);
                         } else {
                             EDebug.l("*DEBUG -> DUMMY LOCATION: onCreate");
-                            Location l = new Location("DEBUG");
-                            locationListener.onLocationChanged(l);
+                            Location dummyLocation = new Location("DEBUG");
+                            locationListener.onLocationChanged(dummyLocation);
                         }
                     }
                 }
@@ -359,13 +359,13 @@ public class PassiveMeasurementsService extends Service {
 
     private void logLocationStatus() {
         boolean allowedGeoPermission = LocationHelper.isLocationPermissionGranted(getApplicationContext());
-        boolean gpsEnabled = LocationHelper.isLocationEnabled(getApplicationContext());
+        boolean locationEnabled = LocationHelper.isLocationEnabled(getApplicationContext());
         boolean mlsLocationValid = false;
         boolean validEventFromWifi = false;
 
         // The fallback sources are probed only when permission or the location setting is missing.
         // This method only logs and changes no state.
-        if (!allowedGeoPermission || !gpsEnabled) {
+        if (!allowedGeoPermission || !locationEnabled) {
             Location currLocation = LocationHelper.getLastLocation(getApplicationContext(), false);
             mlsLocationValid = LocationHelper.isLocationValid(currLocation, minAccuracy, maxValidTimeMs);
 
@@ -378,7 +378,7 @@ public class PassiveMeasurementsService extends Service {
         if (!allowedGeoPermission) {
             EDebug.l("@ PassiveMeasurementsService: PMServ_disallowed_location_perm");
         }
-        if (!gpsEnabled) {
+        if (!locationEnabled) {
             EDebug.l("@ PassiveMeasurementsService: PMServ_location_not_enabled");
         }
         if (mlsLocationValid) {
@@ -387,7 +387,7 @@ public class PassiveMeasurementsService extends Service {
         if (validEventFromWifi) {
             EDebug.l("@ PassiveMeasurementsService: PMServ_db_location");
         }
-        if ((!allowedGeoPermission || !gpsEnabled) && !mlsLocationValid && !validEventFromWifi) {
+        if ((!allowedGeoPermission || !locationEnabled) && !mlsLocationValid && !validEventFromWifi) {
             EDebug.l("@ PassiveMeasurementsService: PMServ_none_location");
         }
     }
@@ -395,7 +395,7 @@ public class PassiveMeasurementsService extends Service {
     private void checkLocation() {
         // Read on the calling thread before the worker starts, so the forced-request decision uses
         // the state at call time.
-        final LocationInfo location = EventState.getInstance().getLocationInfo(getApplicationContext());
+        final LocationInfo locationInfo = EventState.getInstance().getLocationInfo(getApplicationContext());
         // Skipped while a timeout countdown is alive, because a fix arrived recently and that
         // countdown will fall back to the stored location itself. Checking for TERMINATED lets a
         // finished thread count as absent.
@@ -413,7 +413,7 @@ public class PassiveMeasurementsService extends Service {
                             locationListener.onLocationChanged(cachedLocation);
                         }
                     } else {
-                        if (location.forceLocationRequest) {
+                        if (locationInfo.forceLocationRequest) {
                             Analytics.getInstance().logEvent(getApplicationContext(), Analytics.EventType.PASSIVE_SERVICE_FORCE_REQUEST_LOCATION);
                             EDebug.l("PassiveMeasurementsService::checkLocation(): active location START");
                             requestLocation();
@@ -457,9 +457,9 @@ public class PassiveMeasurementsService extends Service {
                 if (location != null) {
                     EDebug.l("! locationChanged:: NEW LOCATION -> " + location.toString());
                     lastLocation = location;
-                    Bundle locationRequestFinished = new Bundle();
-                    locationRequestFinished.putString("state", "PMS_NL");
-                    SdkUtils.sendStateBroadcast(getApplicationContext(), locationRequestFinished);
+                    Bundle newLocationState = new Bundle();
+                    newLocationState.putString("state", "PMS_NL");
+                    SdkUtils.sendStateBroadcast(getApplicationContext(), newLocationState);
                     mainHandlerThread.setLocation(location);
                     mainHandlerThread.stopCmd(2);
                     mainHandlerThread.startCmd();
@@ -575,8 +575,8 @@ public class PassiveMeasurementsService extends Service {
                 timerIsOver = System.currentTimeMillis() > serviceEndTime;
             }
 
-            LocationInfo locationEvent = EventState.getInstance().getLocationInfo(getApplicationContext());
-            if (locationEvent.reachedMaxCollectionTime) {// if we have already collect max limit
+            LocationInfo locationInfo = EventState.getInstance().getLocationInfo(getApplicationContext());
+            if (locationInfo.reachedMaxCollectionTime) {// if we have already collect max limit
                 EDebug.l("!!! PassiveMeasurementsService::startCounterThread: reachMaxCollectionTime == true");
                 Analytics.getInstance().logEvent(getApplicationContext(), Analytics.EventType.PASSIVE_SERVICE_REACH_MAX_COLLECTION_TIME);
                 timerIsOver = true;
@@ -663,10 +663,10 @@ public class PassiveMeasurementsService extends Service {
             @Override
             public void run() {
                 try {
-                    ProbeConfig pc = ConfigLoader.load(getApplicationContext(), null, SdkUtils.getConfigSource());
+                    ProbeConfig probeConfig = ConfigLoader.load(getApplicationContext(), null, SdkUtils.getConfigSource());
                     // Traffic checks run only if some job for this package has a command
                     // containing "PING|". Otherwise the thread ends.
-                    if (pc == null || pc.getJobs() == null || pc.getJobs().isEmpty()) {
+                    if (probeConfig == null || probeConfig.getJobs() == null || probeConfig.getJobs().isEmpty()) {
                         EDebug.l("@ PassiveMeasurementsService::startTrafficThread: invalid config or jobs");
                         return;
                     }
@@ -675,9 +675,9 @@ public class PassiveMeasurementsService extends Service {
                     String ownPackageName = getApplicationContext().getPackageName();
 
                     outerloop:
-                    for (JobConfig jc : pc.getJobs()) {
-                        if (jc.getAppIds().contains(ownPackageName)) {
-                            for (PingCommand cmd : jc.getCommands()) {
+                    for (JobConfig job : probeConfig.getJobs()) {
+                        if (job.getAppIds().contains(ownPackageName)) {
+                            for (PingCommand cmd : job.getCommands()) {
                                 if (cmd.getSettings().contains("PING|")) {
                                     hasPingCmd = true;
                                     break outerloop;
@@ -694,9 +694,9 @@ public class PassiveMeasurementsService extends Service {
                     // Default is 60000 ms. A configured interval of 30 s gives 30000 ms.
                     long intervalMsBetweenPingCommands = 60000L;
 
-                    if (pc.getSettings() != null && pc.getSettings().getPassiveSettings() != null
-                            && pc.getSettings().getPassiveSettings().getPingConfig(getApplicationContext().getPackageName()) != null) {
-                        PingConfig pingConfig = pc.getSettings().getPassiveSettings().getPingConfig(getApplicationContext().getPackageName());
+                    if (probeConfig.getSettings() != null && probeConfig.getSettings().getPassiveSettings() != null
+                            && probeConfig.getSettings().getPassiveSettings().getPingConfig(getApplicationContext().getPackageName()) != null) {
+                        PingConfig pingConfig = probeConfig.getSettings().getPassiveSettings().getPingConfig(getApplicationContext().getPackageName());
                         if (pingConfig.getIntervalSec() != null) {
                             intervalMsBetweenPingCommands = pingConfig.getIntervalSec() * 1000L;
                         }
@@ -714,31 +714,31 @@ public class PassiveMeasurementsService extends Service {
 
                         // One-element array so the callback can hand the sample back to this
                         // thread.
-                        final TrafficMeter.TrafficSample[] fStatus = {null};
-                        final TrafficMeter tiA = new TrafficMeter();
-                        tiA.start(new TrafficMeter.Callback() {
+                        final TrafficMeter.TrafficSample[] receivedSample = {null};
+                        final TrafficMeter trafficMeter = new TrafficMeter();
+                        trafficMeter.start(new TrafficMeter.Callback() {
                             @Override
                             public void onSampleReady(TrafficMeter.TrafficSample sample) {
-                                fStatus[0] = sample;
+                                receivedSample[0] = sample;
                             }
                         });
 
                         // Waits up to the meter's duration plus 2000 ms of grace, polling every
                         // 100 ms. Without a sample, the pass is skipped and the interval is not
                         // restarted.
-                        final long finishOfTraffic = System.currentTimeMillis() + tiA.getDuration() + 2000L;
+                        final long finishOfTraffic = System.currentTimeMillis() + trafficMeter.getDuration() + 2000L;
                         while (finishOfTraffic > System.currentTimeMillis()) {
-                            if (null != fStatus[0]) break;
+                            if (null != receivedSample[0]) break;
                             SdkUtils.sleep(100L);
                         }
 
-                        if (fStatus[0] == null) {
-                            EDebug.l("@ PassiveMeasurementsService::startTrafficThread: fStatus[0] == null");
+                        if (receivedSample[0] == null) {
+                            EDebug.l("@ PassiveMeasurementsService::startTrafficThread: receivedSample[0] == null");
                             continue;
                         }
 
-                        if (!fStatus[0].isTrafficDetected()) {
-                            EDebug.l("PassiveMeasurementsService::startTrafficThread: DetectedNoTraffic|RxSpeed=" + fStatus[0].getRxSpeed() + "|TxSpeed=" + fStatus[0].getTxSpeed());
+                        if (!receivedSample[0].isTrafficDetected()) {
+                            EDebug.l("PassiveMeasurementsService::startTrafficThread: DetectedNoTraffic|RxSpeed=" + receivedSample[0].getRxSpeed() + "|TxSpeed=" + receivedSample[0].getTxSpeed());
                             Bundle trafficState = new Bundle();
                             trafficState.putString("state", "UT_DETECTED");
 
@@ -849,8 +849,8 @@ public class PassiveMeasurementsService extends Service {
                             clients.add(msg.replyTo);
                         }
 
-                        for (Messenger messenger : clients) {
-                            EDebug.l(messenger.toString());
+                        for (Messenger client : clients) {
+                            EDebug.l(client.toString());
                         }
                     } catch (Exception ex) {
                         EDebug.l(ex);

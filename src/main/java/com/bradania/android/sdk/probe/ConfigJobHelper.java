@@ -147,9 +147,9 @@ public class ConfigJobHelper {
 
         try {
             final HashMap<String, List<CircleGeofence>> geofenceHashMap = buildGeofenceMap(probeConfig);
-            for (final Map.Entry<String, List<CircleGeofence>> item : geofenceHashMap.entrySet()) {
-                final String jobId = item.getKey();
-                final List<CircleGeofence> geofences = item.getValue();
+            for (final Map.Entry<String, List<CircleGeofence>> entry : geofenceHashMap.entrySet()) {
+                final String jobId = entry.getKey();
+                final List<CircleGeofence> geofences = entry.getValue();
                 CircleGeofence detectedGeofence = null;
 
                 if (geofences == null) {
@@ -184,7 +184,7 @@ public class ConfigJobHelper {
                     // The minimum gap between runs is 3,600,000 ms divided by hourFrequency.
                     // Example: hourFrequency 4 needs at least 900,000 ms (15 minutes) since the
                     // last job time.
-                    if (timeSinceLastJob < (long) ((1000 * 60 * 60) / currentJob.hourFrequency)) {
+                    if (timeSinceLastJob < (1000 * 60 * 60) / currentJob.hourFrequency) {
                         EDebug.l("@ConfigJobHelper::startMainLogic()::Skip job by hour frequency, currentJob=" + currentJob.getId());
                         continue;
                     }
@@ -197,9 +197,9 @@ public class ConfigJobHelper {
                     continue;
                 }
 
-                for (final CircleGeofence item1 : geofences) {
-                    if (isInsideGeofence(item1, currentLocation)) {
-                        detectedGeofence = item1;
+                for (final CircleGeofence geofence : geofences) {
+                    if (isInsideGeofence(geofence, currentLocation)) {
+                        detectedGeofence = geofence;
                         break;
                     }
                 }
@@ -298,15 +298,13 @@ public class ConfigJobHelper {
     private void prepareWholeCountryTest(final String jobId, final ProbeConfig probeConfig) {
         EDebug.l("! -> ConfigJobHelper::prepareTestForWholeCountry()");
 
-        final JobConfig currentJob;
-        JobConfig detectedJob = null;
+        JobConfig currentJob = null;
         for (final JobConfig job : probeConfig.getJobs()) {
             if (job.getId().contentEquals(jobId)) {
-                detectedJob = job;
+                currentJob = job;
                 break;
             }
         }
-        currentJob = detectedJob;
 
         if (currentJob == null) {
             EDebug.l("ConfigJobHelper::prepareTestForWholeCountry(): currentJob == null");
@@ -386,30 +384,30 @@ public class ConfigJobHelper {
                 return;
             }
 
-            final HashMap<String, List<TestResult>> actionHashMap = new HashMap<String, List<TestResult>>();
+            final HashMap<String, List<TestResult>> resultsByJob = new HashMap<String, List<TestResult>>();
             final Map<String, List<TestResult>> testResultsMap = getTestResults();
 
             long maxRetentionTime = 0;
-            final String testActionId = testResult.getJobId();
+            final String testJobId = testResult.getJobId();
 
             JobConfig testJob = null;
             for (final JobConfig job : probeConfig.getJobs()) {
-                final String actionId = job.getId();
-                if (actionId.contentEquals(testActionId)) {
+                final String jobId = job.getId();
+                if (jobId.contentEquals(testJobId)) {
                     testJob = job;
                 }
 
-                if (testResultsMap != null && !actionId.isEmpty() &&
-                        testResultsMap.containsKey(actionId) &&
-                        testResultsMap.get(actionId) != null) {
+                if (testResultsMap != null && !jobId.isEmpty() &&
+                        testResultsMap.containsKey(jobId) &&
+                        testResultsMap.get(jobId) != null) {
 
-                    actionHashMap.put(job.getId(), testResultsMap.get(actionId));
+                    resultsByJob.put(job.getId(), testResultsMap.get(jobId));
                 }
             }
 
-            if (!actionHashMap.containsKey(testActionId) ||
-                    actionHashMap.get(testActionId) == null) {
-                actionHashMap.put(testActionId, new ArrayList<TestResult>());
+            if (!resultsByJob.containsKey(testJobId) ||
+                    resultsByJob.get(testJobId) == null) {
+                resultsByJob.put(testJobId, new ArrayList<TestResult>());
             }
 
             if (testJob != null) {
@@ -427,18 +425,18 @@ public class ConfigJobHelper {
             }
 
             ArrayList<TestResult> localTestResults = (ArrayList<TestResult>)
-                    actionHashMap.get(testActionId);
-            ArrayList<TestResult> newTestResult = new ArrayList<TestResult>();
+                    resultsByJob.get(testJobId);
+            ArrayList<TestResult> keptResults = new ArrayList<TestResult>();
 
-            for (TestResult action : localTestResults) {
-                if (action.getTimestamp() > System.currentTimeMillis() - maxRetentionTime) {
-                    newTestResult.add(action);
+            for (TestResult storedResult : localTestResults) {
+                if (storedResult.getTimestamp() > System.currentTimeMillis() - maxRetentionTime) {
+                    keptResults.add(storedResult);
                 }
             }
 
-            newTestResult.add(testResult);
-            actionHashMap.put(testActionId, newTestResult);
-            saveTestResults(actionHashMap);
+            keptResults.add(testResult);
+            resultsByJob.put(testJobId, keptResults);
+            saveTestResults(resultsByJob);
         } catch (Throwable e) {
             EDebug.l(e);
         }
@@ -474,14 +472,14 @@ public class ConfigJobHelper {
             }
 
             int index = 0;
-            for (final AreaConfig config2 : areaConfigs) {
-                final CircleGeofence geofence2 = new CircleGeofence(
-                        job.getId() + "#" + index, config2.getLatitude(),
-                        config2.getLongitude(), config2.getRadius());
+            for (final AreaConfig area : areaConfigs) {
+                final CircleGeofence geofence = new CircleGeofence(
+                        job.getId() + "#" + index, area.getLatitude(),
+                        area.getLongitude(), area.getRadius());
 
-                geofences.add(geofence2);
+                geofences.add(geofence);
                 EDebug.l("ConfigJobHelper::initMainJobWithTestAreas():: " +
-                        geofence2.toString());
+                        geofence.toString());
 
                 index++;
             }
@@ -500,10 +498,10 @@ public class ConfigJobHelper {
      * match ignores case.
      */
     private void prepareGridTest(final JobConfig currentJob,
-                                  final GridGeofence gridExGeofence,
+                                  final GridGeofence gridGeofence,
                                   final long mobileDataLimit) {
-        if (gridExGeofence == null) {
-            EDebug.l("@ ConfigJobHelper::prepareGridTest()::gridExGeofence == null");
+        if (gridGeofence == null) {
+            EDebug.l("@ ConfigJobHelper::prepareGridTest()::gridGeofence == null");
             return;
         }
 
@@ -572,13 +570,13 @@ public class ConfigJobHelper {
         // count limits.
         if (testActionList == null || testActionList.isEmpty()) {
             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:testActionList == null || testActionList.isEmpty()");
-            runGridCommands(currentJob, gridExGeofence, mobileDataLimit);
+            runGridCommands(currentJob, gridGeofence, mobileDataLimit);
             return;
         } else {
             gridOnlyActionList = new ArrayList<TestResult>();
 
             for (final TestResult action : testActionList) {
-                if (action.getCellId().contentEquals(gridExGeofence.getCellId())) {
+                if (action.getCellId().contentEquals(gridGeofence.getCellId())) {
                     gridOnlyActionList.add(action);
                 }
             }
@@ -615,7 +613,7 @@ public class ConfigJobHelper {
 
                         if (lastTestTimestamp < gridLimitTime) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime");
-                            runGridCommands(currentJob, gridExGeofence, mobileDataLimit);
+                            runGridCommands(currentJob, gridGeofence, mobileDataLimit);
                             break;
                         }
                     }
@@ -625,7 +623,7 @@ public class ConfigJobHelper {
             }
 
             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND:gridOnlyActionList.isEmpty() -> isDistanceBetweenLocationOk = true");
-            runGridCommands(currentJob, gridExGeofence, mobileDataLimit);
+            runGridCommands(currentJob, gridGeofence, mobileDataLimit);
             return;
         } else {
             if (currentJob.getCommands() == null || currentJob.getCommands().isEmpty()) {
@@ -694,14 +692,14 @@ public class ConfigJobHelper {
                         if (usedMb < mobileDataLimit &&
                                 !isConnectedWifi) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND -> MOBILE");
-                            makeGridTest(currentJob, command, gridExGeofence);
+                            makeGridTest(currentJob, command, gridGeofence);
                         } else {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::SKIP MOBILE test with WIFI connection or based on usedMB limit");
                         }
                     } else {
                         if (isConnectedWifi) {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::START COMMAND -> WIFI");
-                            makeGridTest(currentJob, command, gridExGeofence);
+                            makeGridTest(currentJob, command, gridGeofence);
                         } else {
                             EDebug.l("ConfigJobHelper::prepareGridTest()::SKIP WIFI test with MOBILE connection");
                         }
@@ -751,10 +749,10 @@ public class ConfigJobHelper {
 
     private void makeGridTest(final JobConfig currentJob,
                                final PingCommand command,
-                               final GridGeofence gridExGeofence) {
+                               final GridGeofence gridGeofence) {
 
-        if (command == null || gridExGeofence == null) {
-            EDebug.l("@ ConfigJobHelper::makeGridTest()::command == null || gridExGeofence == null");
+        if (command == null || gridGeofence == null) {
+            EDebug.l("@ ConfigJobHelper::makeGridTest()::command == null || gridGeofence == null");
             return;
         }
 
@@ -767,17 +765,17 @@ public class ConfigJobHelper {
         }
 
         // TEST LOGIC
-        String json = command.getSettings();
+        String settings = command.getSettings();
         // Settings must end with '|'; empty settings become "|".
-        if (!json.endsWith("|")) {
-            json = json + "|";
+        if (!settings.endsWith("|")) {
+            settings = settings + "|";
         }
 
         final TestRequest request = new TestRequest();
         request.caller = "SProbeSDK-4.2.215-test";
         request.timestamp = System.currentTimeMillis() + "";
         // The command is sent as "PROBE|id=<command id><CMD><settings ending in |>".
-        request.command = "PROBE|id=" + command.getId() + "<CMD>" + json;
+        request.command = "PROBE|id=" + command.getId() + "<CMD>" + settings;
         request.type = "logc";
         request.port = 0;
         request.timeout = 60;
@@ -820,14 +818,14 @@ public class ConfigJobHelper {
         // A "|RETRY" reply records no result. Interval and count limits then ignore this attempt,
         // and the command can run again on the next pass. A null or empty reply is still recorded.
         if (response != null && response.contains("|RETRY")) {
-            EDebug.l("@ ConfigJobHelper::makeGridTest():: RETRY this task -> " + command.getId() + "<CMD>" + json);
+            EDebug.l("@ ConfigJobHelper::makeGridTest():: RETRY this task -> " + command.getId() + "<CMD>" + settings);
             return;
         }
 
         // The result is stored first, then the job location. saveJobLocation also resets the job
         // timer that hourFrequency reads.
-        final TestResult newAction = new TestResult(gridExGeofence.getJobId(),
-                gridExGeofence.getCellId(), command.getId(), System.currentTimeMillis());
+        final TestResult newAction = new TestResult(gridGeofence.getJobId(),
+                gridGeofence.getCellId(), command.getId(), System.currentTimeMillis());
 
         saveTestResult(newAction);
         saveJobLocation(currentJob);
@@ -838,7 +836,7 @@ public class ConfigJobHelper {
      * Wi-Fi state is read once for the whole list.
      */
     private void runGridCommands(final JobConfig currentJob,
-                                 final GridGeofence gridExGeofence,
+                                 final GridGeofence gridGeofence,
                                  final long mobileDataLimit) {
         final List<PingCommand> commandList = currentJob.getCommands();
 
@@ -865,14 +863,14 @@ public class ConfigJobHelper {
 
                 if (usedMb < mobileDataLimit && !isConnectedWifi) {
                     EDebug.l("ConfigJobHelper::makeGridTest()::START COMMAND -> MOBILE");
-                    makeGridTest(currentJob, command, gridExGeofence);
+                    makeGridTest(currentJob, command, gridGeofence);
                 } else {
                     EDebug.l("ConfigJobHelper::makeGridTest()::SKIP MOBILE test with WIFI connection or based on usedMB limit");
                 }
             } else {
                 if (isConnectedWifi) {
                     EDebug.l("ConfigJobHelper::makeGridTest()::START COMMAND -> WIFI");
-                    makeGridTest(currentJob, command, gridExGeofence);
+                    makeGridTest(currentJob, command, gridGeofence);
                 } else {
                     EDebug.l("ConfigJobHelper::makeGridTest()::SKIP WIFI test with MOBILE connection");
                 }
@@ -915,10 +913,8 @@ public class ConfigJobHelper {
         final double geofenceLongitude = (gridLonNumber * gridSizeInLatLon) +
                 startLongitude;
 
-        final GridGeofence geofence = new GridGeofence(jobId, geofenceLatitude,
+        return new GridGeofence(jobId, geofenceLatitude,
                 geofenceLongitude, gridSize, gridCellId);
-
-        return geofence;
     }
 
     /**
