@@ -132,8 +132,8 @@ public class PacketLossTest {
                 try {
                     // Receive the packet from the server (blocking call)
                     socket.receive(receivePacket);
-                    String str = new String(receiveData, 0, receivePacket.getLength());
-                    String values[] = str.split("\\|");
+                    String reply = new String(receiveData, 0, receivePacket.getLength());
+                    String values[] = reply.split("\\|");
                     // The reply's fields 3 and 4 are the server received and sent counts. A reply
                     // with fewer than five fields or non-numeric counts is logged and skipped.
                     packetServerReceivedCount = Integer.parseInt(values[3]);

@@ -450,27 +450,27 @@ public class MainHandlerThread extends HandlerThread {
             // (MSG_SAVE, stop) and also on the worker thread itself.
             saving = true;
 
-            HashSet<String> modulesBundle = null;
+            HashSet<String> requestedModules = null;
             try {
                 if (bundle != null && bundle.getStringArrayList("MODULES") != null) {
-                    modulesBundle = new HashSet<String>(bundle.getStringArrayList("MODULES"));
-                    EDebug.log("MainHandlerThread::_save():BUNDLE -> " + Arrays.toString(modulesBundle.toArray()));
+                    requestedModules = new HashSet<String>(bundle.getStringArrayList("MODULES"));
+                    EDebug.log("MainHandlerThread::_save():BUNDLE -> " + Arrays.toString(requestedModules.toArray()));
                 }
             } catch (Exception e) {
                 EDebug.logThrowable(e);
             }
 
             JSONObject jsonObject = new JSONObject();
-            Location location = null;
+            Location sampleLocation = null;
 
             if (!modules.isEmpty()) {
-                location = modules.get(0).getLocation();
+                sampleLocation = modules.get(0).getLocation();
             }
 
             jsonObject.put("StartTimestamp", startTimestamp);
             jsonObject.put("FinishTimestamp", System.currentTimeMillis());
 
-            jsonObject.put("Location", LocationHelper.toJson(location));
+            jsonObject.put("Location", LocationHelper.toJson(sampleLocation));
 
             JSONObject subscriptionJsons = new JSONObject();
 
@@ -483,7 +483,7 @@ public class MainHandlerThread extends HandlerThread {
                 // A non-empty MODULES list limits the save to the named modules. Every other
                 // module is reset, so its pending data is dropped rather than kept for later. A
                 // null bundle or an empty list saves all modules.
-                if (modulesBundle != null && !modulesBundle.isEmpty() && !modulesBundle.contains(module.getName())) {
+                if (requestedModules != null && !requestedModules.isEmpty() && !requestedModules.contains(module.getName())) {
                     EDebug.log("MainHandlerThread::_save(): SKIP! DOESN'T EXIST IN SET -> " + module.getName());
                     module.reset();
                     continue;
@@ -556,7 +556,7 @@ public class MainHandlerThread extends HandlerThread {
 
                     if (uniqueId == null || uniqueId.isEmpty()) uniqueId = "ERROR";
 
-                    String uniqueIdValue = PrivacyUtils.isUniqueIdHidden(context, location) ? "NONE" : uniqueId;
+                    String uniqueIdValue = PrivacyUtils.isUniqueIdHidden(context, sampleLocation) ? "NONE" : uniqueId;
 
                     if (customerTag != null && !customerTag.isEmpty()) jsonObject.put("CustomerTag", customerTag);
                     if (customerId != null && !customerId.isEmpty())
