@@ -143,7 +143,7 @@ public class DmaPlugin extends CordovaPlugin {
 
         Intent intent = new Intent();
         intent.setClassName(cordova.getActivity(), "org.fenberex.dialmyapp.activities.LoadProfileActivity");
-        intent.putExtra("profile", "" + name);
+        intent.putExtra("profile", name);
         cordova.getActivity().startActivity(intent);
 
         callbackContext.success();
@@ -179,7 +179,6 @@ public class DmaPlugin extends CordovaPlugin {
             token = json.getString("token");
         } catch (JSONException e) {
             callbackContext.error("DMA: OnFcmTokenReceived: Error: " + e.getMessage());
-            token = null;
             return;
         }
         FcmHandler.onTokenReceived(cordova.getActivity(),
@@ -473,9 +472,9 @@ public class DmaPlugin extends CordovaPlugin {
     }
 
     private void isVerifiedNumberSet(CallbackContext callbackContext) throws JSONException {
-        String pn = DmaVerificationBySmsProvider.getVerifiedNumber(cordova.getActivity());
+        String verifiedNumber = DmaVerificationBySmsProvider.getVerifiedNumber(cordova.getActivity());
         // An empty stored number means no verified number is set.
-        boolean result = !pn.isEmpty();
+        boolean result = !verifiedNumber.isEmpty();
 
         JSONObject resObj = new JSONObject();
         resObj.put("result", result);
@@ -524,10 +523,10 @@ public class DmaPlugin extends CordovaPlugin {
         JSONObject json = CustomAppDataManager.getData(cordova.getActivity());
         // The result is true only when stored data is non-null and has at least one key. The
         // negation is applied when the response is built.
-        boolean result = json == null || json.length() == 0;
+        boolean noData = json == null || json.length() == 0;
 
         JSONObject resObj = new JSONObject();
-        resObj.put("result", !result);
+        resObj.put("result", !noData);
 
         callbackContext.success(resObj);
     }

@@ -63,8 +63,8 @@ public class WakeUpServiceJob extends Worker
         ValueReportingSubsystem subsystem = createSubsystem(getApplicationContext(), name);
         if (subsystem == null)
             return Result.failure();
-        long need = getInputData().getLong(KEY_NEED_TO_UPDATE_PERIOD, 0);
-        if (System.currentTimeMillis() - subsystem.getLastUpdateValue() < need)
+        long needToUpdatePeriod = getInputData().getLong(KEY_NEED_TO_UPDATE_PERIOD, 0);
+        if (System.currentTimeMillis() - subsystem.getLastUpdateValue() < needToUpdatePeriod)
         {
             BaseApplication.i(name + " is up to date");
             return Result.success();

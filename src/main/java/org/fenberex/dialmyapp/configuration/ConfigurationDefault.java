@@ -19,7 +19,7 @@ import org.fenberex.dialmyapp.webview.R;
 public class ConfigurationDefault implements IConfiguration
 {
     private static final String FILES_DIR_SUBDIR = "DialMyApp";
-    private static final String PREDIFINED_JSON_PATH = "asset:///lib/predefined.json";
+    private static final String PREDEFINED_JSON_PATH = "asset:///lib/predefined.json";
     /**
      * Stays null until setLinkHandler is called, so getLinkHandler can return null.
      */
@@ -30,16 +30,16 @@ public class ConfigurationDefault implements IConfiguration
     {
         // The "DialMyApp" subdirectory under the app's private files dir is created on demand. The
         // mkdirs result is ignored, so the path is returned even if creation failed.
-        File files = new File(context.getFilesDir(), FILES_DIR_SUBDIR);
-        if(!files.exists())
-            files.mkdirs();
-        return files.getAbsolutePath();
+        File dir = new File(context.getFilesDir(), FILES_DIR_SUBDIR);
+        if(!dir.exists())
+            dir.mkdirs();
+        return dir.getAbsolutePath();
     }
 
     @Override
     public String getPredefinedJsonContent(Context context)
     {
-        return StreamUtils.getStreamContents(StreamUtils.openAsset(context, PREDIFINED_JSON_PATH));
+        return StreamUtils.getStreamContents(StreamUtils.openAsset(context, PREDEFINED_JSON_PATH));
     }
 
     @Override

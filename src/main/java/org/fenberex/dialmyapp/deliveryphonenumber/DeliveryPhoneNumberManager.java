@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.TimeUnit;
@@ -84,11 +85,11 @@ public class DeliveryPhoneNumberManager extends ValueReportingSubsystem
     }
 
     @Override
-    protected boolean doSend(Object d) throws Exception
+    protected boolean doSend(Object data) throws Exception
     {
         // Identity checks are enough: wantToSend yields only autoboxed true (Boolean.TRUE) or
         // null.
-        if( d == Boolean.FALSE || d == null)
+        if( data == Boolean.FALSE || data == null)
             return false;
         i("Try send request");
         final String url = "http://" + RestClientConfiguration.getAPIServerHost(application) + "/msisdn/header";
@@ -112,7 +113,7 @@ public class DeliveryPhoneNumberManager extends ValueReportingSubsystem
         }
         // Any other code or a null body still returns true, but it neither switches the schedule
         // nor sets the done flag.
-        if(responseData.getCode() == 200 && responseData.getBody() != null)
+        if(responseData.getCode() == HttpURLConnection.HTTP_OK && responseData.getBody() != null)
         {
             // The same configured period is used for both arguments; it falls back to 30 days for
             // NAME.

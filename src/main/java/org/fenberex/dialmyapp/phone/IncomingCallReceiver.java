@@ -29,7 +29,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver
 	private static final String KEY_HANDLER_ANALYZE_DELAY = "DMA_HANDLER_ANALYZE_DELAY_ICR";
 	private static final String KEY_HANDLER_DELAY_IDLE_DELAY = "DMA_HANDLER_DELAY_IDLE_DELAY_ICR";
 	private static final int DEFAULT_HANDLER_ANALYZE_DELAY = 50;
-	private static final int DEFAULT_HANDlER_DELAY_IDLE_DELAY = 700;
+	private static final int DEFAULT_HANDLER_DELAY_IDLE_DELAY = 700;
 
 	public IncomingCallReceiver(PhoneManager phoneManager)
 	{
@@ -88,7 +88,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver
 				// The Bundle must be copied onto each new message, or the what == 1 step loses
 				// contact_point, url and profile json.
 				newMsg.setData(msg.getData());
-				handler.sendMessageDelayed(newMsg, application.getPreferences().getInt(KEY_HANDLER_DELAY_IDLE_DELAY, DEFAULT_HANDlER_DELAY_IDLE_DELAY));
+				handler.sendMessageDelayed(newMsg, application.getPreferences().getInt(KEY_HANDLER_DELAY_IDLE_DELAY, DEFAULT_HANDLER_DELAY_IDLE_DELAY));
 				proceeded = false;
 			}
 			else
@@ -199,8 +199,7 @@ public class IncomingCallReceiver extends AbstractCallReceiver
 
 		// The drop notification is posted only when the activity probably cannot be launched from
 		// the background.
-		boolean res = canLaunchActivity();
-		if( !res )
+		if( !canLaunchActivity() )
 		{
 			postNotificationAboutDrop(data);
 		}

@@ -104,14 +104,15 @@ public class PhoneNumberItem implements Serializable
 
 
 	/**
-	 * countryCode is a region for parsing. The field receives the numeric calling code, e.g. "+1
-	 * 650 253 0000" gives "1" and "6502530000". Throws NumberParseException on unparseable input.
+	 * region is the region to parse from. The countryCode field receives the numeric calling
+	 * code, e.g. "+1 650 253 0000" gives "1" and "6502530000". Throws NumberParseException on
+	 * unparseable input.
 	 */
-	public void setRawNumber(String num, String countryCode) throws Exception
+	public void setRawNumber(String num, String region) throws Exception
 	{
 
 		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-		PhoneNumber pnum = util.parse(num, countryCode);
+		PhoneNumber pnum = util.parse(num, region);
 
 		this.countryCode = String.valueOf(pnum.getCountryCode());
 		this.number = String.valueOf(pnum.getNationalNumber());
@@ -131,10 +132,10 @@ public class PhoneNumberItem implements Serializable
 	}
 
 	/**
-	 * The parameter shadows the field. The field is the calling code, and the parameter is the
-	 * region to format from. Any failure falls back to the raw number.
+	 * The countryCode field is the calling code, and region is the region to format from. Any
+	 * failure falls back to the raw number.
 	 */
-	public String getFormattedNumber(String countryCode)
+	public String getFormattedNumber(String region)
 	{
 		Log.e(BaseApplication.TAG, "ret: ");
 		String ret;
@@ -154,7 +155,7 @@ public class PhoneNumberItem implements Serializable
 					pnum.setExtension(extension);
 				pnum.setNationalNumber(Long.parseLong(number));
 
-				ret = util.formatOutOfCountryCallingNumber(pnum, countryCode);
+				ret = util.formatOutOfCountryCallingNumber(pnum, region);
 
 			}
 			catch (Exception e)
@@ -223,10 +224,8 @@ public class PhoneNumberItem implements Serializable
 	public static String getFormattedNumberForSkype(String number, String country,Context context)
 	{
 		BaseApplication.i("start utils.parse " + number);
-		String ret = "";
-
 		if (null == number)
-			return ret;
+			return "";
 		if (BuildConfig.SIMPLE_BRAZIL_PHONE_FORMAT && "BR".equalsIgnoreCase(country))
 		{
 			return getFormattedNumberSimpleFormatBrazil(number, country, context, true);
