@@ -63,10 +63,4 @@ object ApiCompat {
         // StringJoiner needs API level 24.
         return StringJoiner(delimiter, prefix, suffix)
     }
-
-    @JvmStatic
-    fun noOp() {}
-
-    @JvmStatic
-    fun noOp2() {}
 }

@@ -105,9 +105,6 @@ public class PassiveMeasurementsService extends Service {
 
     Gson gson = new Gson();
 
-    private void noOp() {
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -206,8 +203,6 @@ public class PassiveMeasurementsService extends Service {
                 // init broadcasts listeners
                 registerActiveTestsReceiver();
                 registerSdkStateReceiver();
-
-                noOp();
 
                 logLocationStatus();
 

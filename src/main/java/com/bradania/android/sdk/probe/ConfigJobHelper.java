@@ -639,9 +639,9 @@ public class ConfigJobHelper {
                 EDebug.l("ConfigJobHelper::prepareGridTest()::command -> "
                         + command.toString());
 
-                final long timeLimit = System.currentTimeMillis() -
+                final long countPeriodStart = System.currentTimeMillis() -
                         command.getCountPeriodSeconds() * 1000L;
-                final long timeLimit2 = System.currentTimeMillis() -
+                final long intervalStart = System.currentTimeMillis() -
                         command.getIntervalSeconds() * 1000L;
                 final long commandCountLimit = command.getCountLimit();
 
@@ -656,13 +656,13 @@ public class ConfigJobHelper {
                 for (int i = gridOnlyActionList.size() - 1; i >= 0; i--) {
                     final TestResult action = gridOnlyActionList.get(i);
 
-                    if (action.getTimestamp() > timeLimit2 && action.getCommandId().contentEquals(command.getId())) {
+                    if (action.getTimestamp() > intervalStart && action.getCommandId().contentEquals(command.getId())) {
                         isNeedToSkip = true;
                         EDebug.l("ConfigJobHelper::prepareGridTest()::SKIP COMMAND: isNeedToSkip == true");
                         break;
                     }
 
-                    if (action.getTimestamp() > timeLimit && action.getCommandId().contentEquals(command.getId())) {
+                    if (action.getTimestamp() > countPeriodStart && action.getCommandId().contentEquals(command.getId())) {
                         actionCommandCount++;
                     }
                 }
