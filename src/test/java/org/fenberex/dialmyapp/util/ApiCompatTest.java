@@ -1,18 +1,18 @@
-package org.fenberex.dialmyapp.app;
+package org.fenberex.dialmyapp.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.net.ConnectivityManager;
 
-import org.fenberex.dialmyapp.util.ApiCompat;
+import org.fenberex.dialmyapp.app.BaseApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class KotlinHelperTest
+public class ApiCompatTest
 {
     @Test
     public void outlinesCallTheApisTheyName()
